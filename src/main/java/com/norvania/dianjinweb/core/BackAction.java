@@ -1,0 +1,12 @@
+package com.norvania.dianjinweb.core;
+
+import android.content.Context;
+
+public class BackAction extends ActionHandler<BaseModel> {
+    @Override
+    protected void handle(Context context, ActionRequest request, ResultCallback callback, BaseModel data) {
+        if(callback!=null){
+            callback.onResult(request,"");
+        }
+    }
+}

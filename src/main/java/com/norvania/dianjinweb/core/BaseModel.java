@@ -1,0 +1,4 @@
+package com.norvania.dianjinweb.core;
+
+public class BaseModel {
+}

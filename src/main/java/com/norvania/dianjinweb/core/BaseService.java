@@ -1,0 +1,7 @@
+package com.norvania.dianjinweb.core;
+
+/**
+ * 服务基类
+ */
+public abstract class BaseService {
+}

@@ -1,0 +1,241 @@
+package com.norvania.dianjinweb.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.norvania.dianjinweb.listener.ChannelListener;
+
+import java.util.Locale;
+
+public class SdkCore extends BaseService {
+    Context context;
+    private int appId;
+    private String channel;
+    private String identifier;
+    private String publicKey;
+    private String desKey;
+    private String customData;
+    private String userExtra;
+    private String userExtraB;
+    private int channelId;
+    int theme;
+    SdkConfig config;
+    private RequestParams params;
+    private String appKey;
+    private final String idKey = "id";
+    private final String keyKey = "key";
+    private final String channelKey = "channel";
+    private final String refreshAdStateKey = "refresh_ad_state";
+    private final String prefsName = "provider_center";
+    private final String prefsTag = "ProviderCenter";
+
+    SdkCore() {
+    }
+
+    /**
+     * 初始化
+     *
+     * @param context   Context
+     * @param appId     应用ID
+     * @param appKey    应用KEY
+     * @param channelId 渠道id
+     */
+    public void init(android.content.Context context, int appId, String appKey, int channelId) {
+        configure(context, appId, appKey, null, null, channelId);
+
+    }
+
+    public String getRefreshState(Context context) {
+        String refreshState = "finish";
+        if (config == null) {
+            refreshState = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(refreshAdStateKey, "");
+            refreshState = TextUtils.isEmpty(refreshState) ? "finish" : refreshState;
+        } else {
+            refreshState = this.config.installedCallback;
+        }
+
+        return refreshState;
+    }
+
+    /**
+     * 查询渠道状态
+     */
+    public void requestChannel(Context context, final ChannelListener listener) {
+        ApiClient.fetchDetail(context, new ResultCallback<ChannelVisibility>() {
+            @Override
+            public void onSuccess(ChannelVisibility resp) {
+                if (resp != null) {
+                    listener.onSuccess(resp.showChannel);
+                }
+            }
+
+            @Override
+            public void onFailure(ResultCode resultCode) {
+                listener.onError(resultCode.code, resultCode.message);
+            }
+        });
+    }
+
+    public void configure(Context context, int appId, String appKey, String channel, String identifier, int channelId) {
+        this.context = context;
+        this.appId = appId;
+        this.appKey = appKey;
+        this.channel = channel;
+        this.identifier = identifier;
+        this.channelId = channelId;
+
+        theme = -1;
+        // Save configs first.
+        saveConfig(context, appId, appKey, channel, identifier);
+
+        DownloadController.getInstance().setDownloadPath(this.context);
+
+        InitClient.notifySucceed(context, new ResultCallback<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+
+            }
+
+            @Override
+            public void onFailure(ResultCode resultCode) {
+
+            }
+        });
+
+        ApiClient.getChannelInfo(context, channelId, new ConfigCallback(this, context));
+    }
+
+
+    final void resetThemeColors() {
+        com.norvania.dianjinweb.core.ThemeColors.palette.selectedPrimaryColor = com.norvania.dianjinweb.core.ThemeColors.palette.primaryColor;
+        com.norvania.dianjinweb.core.ThemeColors.palette.selectedLightColor = com.norvania.dianjinweb.core.ThemeColors.palette.lightBlueColor;
+        com.norvania.dianjinweb.core.ThemeColors.palette.selectedAccentColor = com.norvania.dianjinweb.core.ThemeColors.palette.accentColor;
+    }
+
+    public RequestParams getParams(android.content.Context context) {
+        if (params == null) {
+            params = new RequestParams();
+            params.secretId = getId(context);
+            params.secretKey = getKey(context);
+            params.channel = channel;
+            params.identifier = identifier;
+            params.channelId = getChannelId(context);
+            params.webVersion = 13;
+            params.imei = DeviceInfo.getDeviceId(context);
+            params.mac = DeviceInfo.getMacAddress2(context);
+            params.packageName = context.getPackageName();
+            params.os = 4;
+            params.model = Build.MODEL;
+            params.version = Build.VERSION.RELEASE;
+            params.country = Locale.getDefault().getCountry();
+            params.language = Locale.getDefault().getLanguage();
+            params.network = NetworkUtil.getNetworkType(context);
+        }
+
+        return params;
+    }
+
+    public void clearDesKey(android.content.Context context) {
+        desKey = null;
+    }
+
+    final void saveRefreshState(Context context) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(refreshAdStateKey, config.installedCallback).commit();
+    }
+
+    public void setPublicKey(android.content.Context context, String publicKey, int appId, String customData, String userExtra, String userExtraB) {
+
+        // 如果publicKey不为空则用，
+        if (!TextUtils.isEmpty(publicKey)) {
+            this.publicKey = publicKey;
+            // 并保存在本地
+            PrefsUtil.putString(context, "dianjin_publickey", publicKey);
+        }
+        this.customData = customData;
+        if (!TextUtils.isEmpty(userExtra)) {
+            this.userExtra = userExtra;
+        }
+        if (!TextUtils.isEmpty(userExtraB)) {
+            this.userExtraB = userExtraB;
+        }
+    }
+
+    /**
+     * 读取PublicKey
+     */
+    public String getPublicKey(android.content.Context context) {
+        if (publicKey == null) {
+            publicKey = PrefsUtil.getString2(context, "dianjin_publickey",
+                    "B60D4628BF8F98B4E85FA949DEDC393DD155F9115B59D4910E37116F4AB426F51E686701BD8B1509453A8485C40962AF05E5EECF11854675210432CA1ABBC305");
+        }
+        return publicKey;
+    }
+
+    public String getDesKey(android.content.Context context) {
+        if (desKey == null) {
+            desKey = PrefsUtil.getString2(context, "dianjin_3Deskey", null);
+            if (desKey == null) {
+                String key = CryptoUtils.generateKey2();
+                PrefsUtil.putString(context, "dianjin_3Deskey", key);
+                desKey = key;
+            }
+        }
+
+        return desKey;
+    }
+
+    private void saveConfig(Context context, int appId, String appKey, String channel, String identifier) {
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        settings.edit().putInt(idKey, appId).putString(keyKey, appKey).putString(channelKey, channel).commit();
+    }
+
+    public int getId(android.content.Context context) {
+        if (appId == 0) {
+            appId = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(idKey, 0);
+        }
+        return appId;
+    }
+
+    /**
+     * 获取商户的key
+     */
+    public String getKey(android.content.Context context) {
+        if (TextUtils.isEmpty(appKey)) {
+            appKey = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(keyKey, "");
+        }
+        return appKey;
+    }
+
+    public String getCustomData() {
+        return customData;
+    }
+
+    public int getChannelId(android.content.Context context) {
+        if (channelId == 0) {
+            channelId = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(channelKey, 0);
+        }
+        return channelId;
+    }
+
+    public String getUserExtra() {
+        return userExtra;
+    }
+
+    public String getUserExtraB() {
+        return userExtraB;
+    }
+
+    public int getTheme() {
+        if (theme == -1) {
+            try {
+                theme = Integer.parseInt(PrefsUtil.getString2(context, "dianjin_theme", String.valueOf(0)));
+            } catch (Exception e) {
+                theme = 0;
+            }
+        }
+
+        return theme;
+    }
+}

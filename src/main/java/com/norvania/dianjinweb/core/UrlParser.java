@@ -1,0 +1,36 @@
+package com.norvania.dianjinweb.core;
+
+import android.text.TextUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+public class UrlParser {
+	public static String stripPrefixAndDecode(String content, String stripPrefix) {
+		String stripped = "";
+		if (!TextUtils.isEmpty(content) && content.startsWith(stripPrefix)) {
+			String encoded;
+			try {
+				encoded = URLDecoder.decode(content, "UTF-8");
+
+				stripped = encoded.substring(stripPrefix.length());
+			} catch (UnsupportedEncodingException e) {
+				stripped = content;
+				e.printStackTrace();
+			}
+		}
+		return stripped;
+	}
+
+	public static ActionRequest parseResult(String result) {
+		ActionRequest actionRequest = null;
+		try {
+			actionRequest = (ActionRequest) (JsonParser.fromJson(result, new JsonParser.TypeResolver<ActionRequest>() {
+			}.getType()));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return actionRequest;
+	}
+}
