@@ -13,6 +13,7 @@ import com.norvania.dianjinweb.core.NetworkPoller;
 import com.norvania.dianjinweb.core.PrefsUtil;
 import com.norvania.dianjinweb.core.ServiceLocator;
 import com.norvania.dianjinweb.core.StorageUtils;
+import com.norvania.dianjinweb.listener.AppActiveListener;
 import com.norvania.dianjinweb.listener.ChannelListener;
 import com.norvania.dianjinweb.service.DianJinService;
 import com.norvania.dianjinweb.view.FloatView;
@@ -83,7 +84,7 @@ public class DianJinPlatform {
         // 悬浮框初始化
         FloatView.getInstance(context.getApplicationContext()).attach();
         FloatView.getInstance(context.getApplicationContext()).setEnable(true);
-        ServiceLocator.getAdvertService().init(context);
+        ServiceLocator.getAdvertService().reportUserApps(context);
         // 启动轮询
         NetworkPoller.getInstance().start(context.getApplicationContext());
         // 统计设备
@@ -173,6 +174,15 @@ public class DianJinPlatform {
      * @param listener 监听
      */
     public static void requestChannelEnable(Context context, ChannelListener listener) {
-        ServiceLocator.getSdkCore().checkChannel(context, listener);
+        ServiceLocator.getSdkCore().requestChannel(context, listener);
+    }
+
+    /**
+     * 设置应用激活的监听.
+     * 
+     * @param listener 监听
+     */
+    public static void setAppActiveListener(AppActiveListener listener) {
+        DownloadController.getInstance().setAppActiveListener(listener);
     }
 }

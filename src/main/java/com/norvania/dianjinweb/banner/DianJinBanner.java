@@ -180,7 +180,7 @@ public class DianJinBanner extends BaseBanner {
 
 	private void requestData() {
 		pauseBanner();
-		ServiceLocator.getAdService().requestAdList(getContext(),
+		ServiceLocator.getAdService().loadBanners(getContext(),
 				new ResultCallback<List<AdBanner>>() {
 					@Override
 					public void onSuccess(List<AdBanner> banners) {

@@ -133,7 +133,7 @@ public class DianJinBannerView extends RelativeLayout {
     public void setImage(String imageUrl) {
         mADImageView.setImageDrawable(mDefaultDrawable);
 
-        ImageLoader.getInstance().loadImage(imageUrl, true, new ImageLoader.ImageCallback() {
+        ImageLoader.getInstance().load(imageUrl, true, new ImageLoader.ImageCallback() {
             @Override
             public void onImageLoaded(Bitmap bitmap, String imageUrl) {
                 // A failed load passes null here, so the default image stays in place.
@@ -152,10 +152,10 @@ public class DianJinBannerView extends RelativeLayout {
     public void setImage(String imageUrl, ImageLoader.ImageCallback callback) {
         // Only this overload sets the close button image; with the other overloads the button has
         // no image. The passed callback alone decides what happens with the loaded bitmap.
-        mCloseButton.setImageDrawable(DrawableLoader.loadDrawable(getContext(), ServiceLocator.getInstance().getResourceDir(), "btn_close.png"));
+        mCloseButton.setImageDrawable(DrawableLoader.loadDrawable(getContext(), ServiceLocator.getSdkCore().getTheme(), "btn_close.png"));
         mADImageView.setImageDrawable(mDefaultDrawable);
 
-        ImageLoader.getInstance().loadImage(imageUrl, true, callback);
+        ImageLoader.getInstance().load(imageUrl, true, callback);
     }
 
     /***

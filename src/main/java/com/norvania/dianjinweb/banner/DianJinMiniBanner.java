@@ -70,7 +70,7 @@ public class DianJinMiniBanner extends BaseBanner {
     }
 
     @Override
-    protected void showNext() {
+    public void showNext() {
         // A list that is missing or empty is fetched instead of advanced. Playback resumes only
         // from requestData's success path.
         if (mBannerList == null || mBannerList.isEmpty()) {
@@ -151,7 +151,7 @@ public class DianJinMiniBanner extends BaseBanner {
 
     private void init(Context context) {
         // This field is static, so each new instance replaces the icon that all instances use.
-        mDefaultIcon = DrawableLoader.loadDrawable(context, ServiceLocator.getInstance().getResourceDir(), "mini_default_icon.png");
+        mDefaultIcon = DrawableLoader.loadDrawable(context, ServiceLocator.getSdkCore().getTheme(), "mini_default_icon.png");
         mFirstBannerView = new DianJinMiniBannerView(context);
         mSecondBannerView = new DianJinMiniBannerView(context);
         mViewSwitcher.addView(mFirstBannerView);
@@ -176,7 +176,7 @@ public class DianJinMiniBanner extends BaseBanner {
         bannerView.getTextView().setText(recommend.description);
         bannerView.getIconView().setImageDrawable(mDefaultIcon);
         bannerView.mDetailUrl = recommend.detailUrl;
-        ImageLoader.getInstance().displayImage(recommend.icon, bannerView.getIconView());
+        ImageLoader.getInstance().display(recommend.icon, bannerView.getIconView());
     }
 
     private void startDetailActivity(String url) {
@@ -212,7 +212,7 @@ public class DianJinMiniBanner extends BaseBanner {
         // Scrolling stays stopped until a successful response with at least one uninstalled ad.
         // onFailure does not restart it.
         stopBanner();
-        ServiceLocator.getAdService().requestMiniBannerList(getContext(), new ResultCallback<List<AppRecommend>>() {
+        ServiceLocator.getAdService().loadRecommends(getContext(), new ResultCallback<List<AppRecommend>>() {
 
             @Override
             public void onFailure(ResultCode errorCode) {

@@ -18,7 +18,7 @@ public abstract class ActionHandler<T> {
         Object obj = null;
         if (!TextUtils.isEmpty(r.data)) {
             try {
-                obj = JsonParser.parse(r.data, JsonParser.TypeResolver.resolve(getClass()));
+                obj = JsonParser.fromJson(r.data, JsonParser.TypeResolver.resolve(getClass()));
             } catch (Exception e) {
 
             }

@@ -59,7 +59,7 @@ public class ApiClient {
                             }
                             type2 = resolveResponseType(callback);
                             try {
-                                T t = JsonParser.parse(s, type2);
+                                T t = JsonParser.fromJson(s, type2);
                                 if (t != null) {
                                     state.data = t;
                                     state.result = ResultCode.SUCCEED;
@@ -74,7 +74,7 @@ public class ApiClient {
                         break;
                     case 2:
                         state.retry = true;
-                        ServiceLocator.getCacheService().resetAuthCode(authCode);
+                        ServiceLocator.getCacheService().clearSession(authCode);
                         break;
                     default:
                         int errorCode = packet.header.length;

@@ -57,7 +57,7 @@ public class AppUtils {
                         "application/vnd.android.package-archive");
                 context.startActivity(intent);
             }
-        }.execute2();
+        }.startNewTask();
     }
 
     /**

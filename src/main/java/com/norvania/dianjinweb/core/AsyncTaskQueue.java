@@ -249,6 +249,20 @@ public abstract class AsyncTaskQueue implements TaskExecutor {
 		}
 	}
 
+	/**
+	 * 在等待队列中的位置, 从0开始; 不在队列中时返回-1
+	 */
+	public int getQueuePosition(String key) {
+		synchronized (waitingLock) {
+			for (int i = 0; i < pendingTasks.size(); i++) {
+				if (TextUtils.equals(pendingTasks.get(i).getKey(), key)) {
+					return i;
+				}
+			}
+			return -1;
+		}
+	}
+
 	public String enqueueWithFlag(String key, boolean blocking, Object... args) {
 		return startTask(key, blocking, null, args);
 	}
@@ -511,7 +525,7 @@ public abstract class AsyncTaskQueue implements TaskExecutor {
 			}
 		} catch (Exception e) {
 			// Failures are only logged, and the key is still returned.
-			Logger.error(this, e);
+			SdkLog.error(this, e);
 		}
 		return key;
 	}

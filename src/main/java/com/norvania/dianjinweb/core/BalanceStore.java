@@ -19,11 +19,11 @@ import org.json.JSONObject;
 public class BalanceStore {
 	private static BalanceStore instance = null;
 
-	private final static String keyName = StringCodec.encode("key".getBytes());
+	private final static String keyName = Base64Util.encode("key".getBytes());
 
 	private Properties properties;
 
-	private final static String valueName = StringCodec.encode("value".getBytes());
+	private final static String valueName = Base64Util.encode("value".getBytes());
 
 	private final String lock = "LOCK";
 
@@ -45,17 +45,17 @@ public class BalanceStore {
 		long balance = 0;
 		String secretKey = "";
 		String property = properties.getProperty(valueName, "");
-		byte[] valueBytes = StringCodec.decode(property);
+		byte[] valueBytes = Base64Util.decode(property);
 		secretKey = new String(getSecretBytes());
 		try {
 			String value = new String(CryptoUtils.decrypt(valueBytes, secretKey.getBytes()));
 			JSONObject json = new JSONObject(value);
 			int id = json.optInt("id", 0);
-			if (id == ServiceLocator.getSdkCore().getUserId(context)) {
+			if (id == ServiceLocator.getSdkCore().getId(context)) {
 				balance = json.optLong("balance", 0);
 			} else {
 				// stored data belongs to another id: start over with a fresh key
-				secretKey = CryptoUtils.generateKey();
+				secretKey = CryptoUtils.generateKey2();
 				String newKey = encodeValue(secretKey);
 				properties.clear();
 				properties.setProperty(keyName, newKey);
@@ -105,7 +105,7 @@ public class BalanceStore {
 				file.createNewFile();
 				FileInputStream appFile = new FileInputStream(file);
 				properties.load(appFile);
-				String secret = CryptoUtils.generateKey();
+				String secret = CryptoUtils.generateKey2();
 				String newKey = encodeValue(secret);
 				properties.setProperty(keyName, newKey);
 				saveProperties(context);
@@ -135,13 +135,13 @@ public class BalanceStore {
 	 * properties directory.
 	 */
 	private String getFilePath(Context context) {
-		return StorageUtils.getPropertiesDir(context) + Md5Util.md5(String.valueOf(ServiceLocator.getSdkCore().getUserId(context)).getBytes())
+		return StorageUtils.getPropertiesDir(context) + Md5Util.md5(String.valueOf(ServiceLocator.getSdkCore().getId(context)).getBytes())
 				+ ".properties";
 	}
 
 	// the stored key value carries an 8-character random prefix
 	private byte[] getSecretBytes() {
-		String secret = new String(StringCodec.decode(properties.getProperty(keyName, "")));
+		String secret = new String(Base64Util.decode(properties.getProperty(keyName, "")));
 		// A stored key of 8 characters or fewer yields an empty secret.
 		if (secret.length() > 8) {
 			secret = secret.substring(8);
@@ -157,6 +157,6 @@ public class BalanceStore {
 	private String encodeValue(String value) {
 		String randomStr = CryptoUtils.randomString(8);
 		String newKey = randomStr + value;
-		return StringCodec.encode(newKey.getBytes());
+		return Base64Util.encode(newKey.getBytes());
 	}
 }

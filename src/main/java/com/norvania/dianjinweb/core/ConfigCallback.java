@@ -37,9 +37,9 @@ class ConfigCallback implements ResultCallback<SdkConfig> {
                 if (theme != null) {
                     sdkCore.theme = theme.styleId;
                     try {
-                        com.norvania.dianjinweb.core.ThemeColors.palette.selectedPrimaryColor = AppUtils.parseColor(theme.backButtonPress);
-                        com.norvania.dianjinweb.core.ThemeColors.palette.selectedLightColor = AppUtils.parseColor(theme.downloadButtonPress);
-                        com.norvania.dianjinweb.core.ThemeColors.palette.selectedAccentColor = AppUtils.parseColor(theme.titleBackground);
+                        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedPrimaryColor = AppUtils.parseColor(theme.backButtonPress);
+                        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedLightColor = AppUtils.parseColor(theme.downloadButtonPress);
+                        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedAccentColor = AppUtils.parseColor(theme.titleBackground);
                     } catch (Exception e) {
                         sdkCore.resetThemeColors();
                     }

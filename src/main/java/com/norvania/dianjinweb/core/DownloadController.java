@@ -72,6 +72,10 @@ public class DownloadController {
         }
     }
 
+    public void setAppActiveListener(AppActiveListener listener) {
+        appActiveListener = listener;
+    }
+
     public void registerDownloadListener() {
         if (downloadListener == null) {
             downloadListener = new DownloadEventAdapter();
@@ -207,7 +211,7 @@ public class DownloadController {
 
         if (isDownloading) {
             removeDownloadingTask(context, task);
-            DownloadManager.getInstance().cancel3(context, task.downloadUrl);
+            DownloadManager.getInstance().cancel(context, task.downloadUrl);
         } else {
             removeHistoryTask(context, task);
             onTaskChanged(task);
@@ -322,7 +326,7 @@ public class DownloadController {
                     }
                 }
             };
-            ServiceLocator.getAdvertService().requestAward(context, pending, clickWallListener);
+            ServiceLocator.getAdvertService().reportApps(context, pending, clickWallListener);
 
         }
     }
@@ -473,7 +477,7 @@ public class DownloadController {
         }
 
         @Override
-        public void cancel2(Context context, String id) {
+        public void cancel(Context context, String id) {
         }
 
         @Override

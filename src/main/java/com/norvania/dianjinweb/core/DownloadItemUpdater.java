@@ -30,7 +30,7 @@ public class DownloadItemUpdater implements Runnable {
             DianJinDownloadManager.getAdapter(outer.manager).notifyDataSetChanged();
         } else {
             if (itemView != null) {
-                itemView.update(item);
+                itemView.updateState(item);
             }
         }
     }

@@ -148,9 +148,9 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
     private View buildGroupView(GroupViewHolder holder) {
         LinearLayout layout = new LinearLayout(context);
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
-                LayoutParams.MATCH_PARENT, DensityUtil.dp(context, 32));
+                LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(context, 32));
         layout.setLayoutParams(lp);
-        layout.setBackgroundColor(ThemeColors.palette.backgroundGray);
+        layout.setBackgroundColor(ThemeColors.Palette.backgroundGray);
         layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -172,7 +172,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
         LinearLayout layout = new LinearLayout(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp.setMargins(DensityUtil.dp(context, 16), DensityUtil.dp(context, 4), 0, DensityUtil.dp(context, 4));
+        lp.setMargins(DensityUtil.dpToPx(context, 16), DensityUtil.dpToPx(context, 4), 0, DensityUtil.dpToPx(context, 4));
 
         layout.setLayoutParams(lp);
         layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -190,7 +190,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
     private ImageView createIcon() {
         ImageView icon = new ImageView(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                (int) DensityUtil.dp(context, 12), (int) DensityUtil.dp(context, 12));
+                (int) DensityUtil.dpToPx(context, 12), (int) DensityUtil.dpToPx(context, 12));
         icon.setScaleType(ImageView.ScaleType.FIT_XY);
         icon.setLayoutParams(lp);
         return icon;
@@ -200,16 +200,16 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
         TextView title = new TextView(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp.leftMargin = DensityUtil.dp(context, 8);
+        lp.leftMargin = DensityUtil.dpToPx(context, 8);
         title.setLayoutParams(lp);
         title.setTextSize(16);
-        title.setTextColor(ThemeColors.palette.textLightColor);
+        title.setTextColor(ThemeColors.Palette.textLightColor);
         return title;
     }
 
     private View createDivider() {
         View divider = new View(context);
-        divider.setBackgroundColor(ThemeColors.palette.dividerColor);
+        divider.setBackgroundColor(ThemeColors.Palette.dividerColor);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, 1);

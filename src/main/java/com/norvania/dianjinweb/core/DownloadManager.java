@@ -448,7 +448,7 @@ public class DownloadManager {
 				mainHandler.post(new Runnable() {
 					public void run() {
 						for (NotificationSender listener : listeners) {
-							listener.onTaskExists(context, url);
+							listener.setOngoing(context, url, true);
 						}
 					}
 				});
@@ -665,7 +665,7 @@ public class DownloadManager {
 				// 604,800,000 ms). Unfinished ".temp" files are deleted too.
 				if (file.lastModified() + fileExpireMillis < System.currentTimeMillis()) {
 					file.delete();
-					LogUtils.debug(this, "删除过期文件：", file.getName());
+					SdkLog.debug(this, "删除过期文件：", file.getName());
 				}
 			}
 		}

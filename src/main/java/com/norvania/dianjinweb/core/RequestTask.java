@@ -38,9 +38,9 @@ public abstract class RequestTask extends AsyncTaskQueue {
         HashMap<String, Object> params = state.params;
         ResultCallback<T> callback = state.callback;
         try {
-            ServiceLocator.getInitService().verify(context);
+            ServiceLocator.getInitService().initAll(context);
             // 取得鉴权码
-            String authCode = ServiceLocator.getCacheService().getAuthCode(context);
+            String authCode = ServiceLocator.getCacheService().obtainSession(context);
             // 准备
             prepare(state);
             // 发送请求
@@ -48,7 +48,7 @@ public abstract class RequestTask extends AsyncTaskQueue {
         } catch (NetworkDisconnectException e) {
             state.result = ResultCode.NET_DISCONNECT;
             state.retry = true;
-        } catch (Session.SessionException e) {
+        } catch (SessionManager.SessionException e) {
             int errorCode = e.getErrorCode();
             ResultCode result = ResultCode.getInstance(errorCode);
             state.result = result;

@@ -109,9 +109,9 @@ public class SdkCore extends BaseService {
 
 
     final void resetThemeColors() {
-        com.norvania.dianjinweb.core.ThemeColors.palette.selectedPrimaryColor = com.norvania.dianjinweb.core.ThemeColors.palette.primaryColor;
-        com.norvania.dianjinweb.core.ThemeColors.palette.selectedLightColor = com.norvania.dianjinweb.core.ThemeColors.palette.lightBlueColor;
-        com.norvania.dianjinweb.core.ThemeColors.palette.selectedAccentColor = com.norvania.dianjinweb.core.ThemeColors.palette.accentColor;
+        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedPrimaryColor = com.norvania.dianjinweb.core.ThemeColors.Palette.primaryColor;
+        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedLightColor = com.norvania.dianjinweb.core.ThemeColors.Palette.lightBlueColor;
+        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedAccentColor = com.norvania.dianjinweb.core.ThemeColors.Palette.accentColor;
     }
 
     public RequestParams getParams(android.content.Context context) {

@@ -61,7 +61,7 @@ public class SessionManager extends BaseService {
 			req.setEntity(entity);
 			byte[] responseBody = null;
 			try {
-				HttpResponse2 resp = HttpClient2.getInstance().execute(context, "http://api.example/index.php/server2", req,
+				HttpResponse2 resp = HttpClient2.getInstance().post(context, "http://api.example/index.php/server2", req,
 						HttpResponse2.class);
 				responseBody = resp.getBody();
 				PacketCodec.Packet packet = PacketCodec.parsePacket(responseBody);

@@ -39,13 +39,7 @@ public class DianJinDownloadManager extends Activity {
 	 * Every task change is posted through runOnUiThread, so the row update runs on the UI thread
 	 * whichever thread reports it.
 	 */
-	private DownloadController.TaskChangeListener downloadListener = new DownloadController.TaskChangeListener() {
-		@Override
-		public void onTaskChanged(AppDownloadInfo info) {
-			DianJinDownloadManager.this
-					.runOnUiThread(new DownloadItemUpdater(this, info));
-		}
-	};
+	private DownloadController.TaskChangeListener downloadListener = new DownloadRefresher(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +60,7 @@ public class DianJinDownloadManager extends Activity {
 		rootLayout.addView(createTitleBar(), createTitleParams());
 
 		View line = new View(this);
-		line.setBackgroundColor(ThemeColors.palette.tealColor);
+		line.setBackgroundColor(ThemeColors.Palette.tealColor);
 		rootLayout.addView(line, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
 		listView = createListView();
@@ -98,7 +92,7 @@ public class DianJinDownloadManager extends Activity {
 
 			@Override
 			public Object doWork(Object... params) {
-				ServiceLocator.getInitService().initialize(context);
+				ServiceLocator.getInitService().initAll(context);
 				return null;
 			};
 
@@ -107,7 +101,7 @@ public class DianJinDownloadManager extends Activity {
 				DianJinDownloadManager.refreshList(DianJinDownloadManager.this);
 				super.onResult(result, tag);
 			}
-		}.execute2();
+		}.startNewTask();
 	}
 
 	/**
@@ -172,7 +166,7 @@ public class DianJinDownloadManager extends Activity {
 		// The title is centered in the whole bar, independent of the back and edit buttons on
 		// either side.
 		title.addView(createTitleText(), createTitleTextParams());
-		title.setBackgroundColor(ThemeColors.palette.selectedAccentColor);
+		title.setBackgroundColor(ThemeColors.Palette.selectedAccentColor);
 		return title;
 	}
 
@@ -187,11 +181,11 @@ public class DianJinDownloadManager extends Activity {
 		ImageView close = new ImageView(this);
 		close.setScaleType(ImageView.ScaleType.FIT_XY);
 		close.setImageDrawable(DrawableLoader.loadDrawable(this,
-				ServiceLocator.getSdkCore().getResourcePath(), "title_back.png"));
+				ServiceLocator.getSdkCore().getTheme(), "title_back.png"));
 		int padding = DensityUtil.dpToPx(this, 6);
 		close.setPadding(padding, padding, padding, padding);
 		DrawableUtils.setStateColorBackground(this, close,
-				ThemeColors.palette.selectedPrimaryColor, 0, 0);
+				ThemeColors.Palette.selectedPrimaryColor, 0, 0);
 		close.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -217,9 +211,9 @@ public class DianJinDownloadManager extends Activity {
 		text.setTextSize(16);
 		DrawableUtils.setStateDrawableBackground(this, text,
 				DrawableLoader.loadDrawable(this,
-						ServiceLocator.getSdkCore().getResourcePath(), "btn_edit.png"),
+						ServiceLocator.getSdkCore().getTheme(), "btn_edit.png"),
 				DrawableLoader.loadDrawable(this,
-						ServiceLocator.getSdkCore().getResourcePath(), "btn_edit_p.png"),
+						ServiceLocator.getSdkCore().getTheme(), "btn_edit_p.png"),
 				null);
 		text.setGravity(Gravity.CENTER);
 		text.setText("编辑");

@@ -159,7 +159,7 @@ public class FloatView extends ImageView {
 
 		setScaleType(ImageView.ScaleType.FIT_XY);
 		setImageDrawable(DrawableLoader.loadDrawable(context, ServiceLocator
-				.getSdkCore().getResourcePath(), "dianjin_cat_x.png"));
+				.getSdkCore().getTheme(), "dianjin_cat_x.png"));
 
 		String iconUrl = getIconUrl();
 		// The remote icon replaces the bundled image only when it loads as a non-null bitmap.

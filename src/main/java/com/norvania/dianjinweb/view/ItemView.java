@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.norvania.dianjinweb.core.AppDownloadInfo;
 import com.norvania.dianjinweb.core.AppUtils;
 import com.norvania.dianjinweb.core.DensityUtil;
-import com.norvania.dianjinweb.core.DownloadState;
+import com.norvania.dianjinweb.core.ButtonState;
 import com.norvania.dianjinweb.core.DrawableLoader;
 import com.norvania.dianjinweb.core.DrawableUtils;
 import com.norvania.dianjinweb.core.ImageLoader;
@@ -49,7 +49,7 @@ public class ItemView extends LinearLayout {
         // defaultIcon is static and is reloaded by every new ItemView. It must be loaded before
         // createIconView runs, because that method shows it as the initial image.
         defaultIcon = DrawableLoader.loadDrawable(getContext(),
-                ServiceLocator.getSdkCore().getAdService(), "default_icon.png");
+                ServiceLocator.getSdkCore().getTheme(), "default_icon.png");
 
         // The icon and the button are built first because they set ids 10001 and 10002. The name
         // layout anchors itself to those ids with RIGHT_OF and LEFT_OF. All three views must share
@@ -83,7 +83,7 @@ public class ItemView extends LinearLayout {
      * Refreshes only the changing download fields of a row already set up with setUpView.
      */
     public void updateState(AppDownloadInfo appDownloadInfo) {
-        if (appDownloadInfo.state == DownloadState.DOWNLOADING) {
+        if (appDownloadInfo.state == ButtonState.DOWNLOADING) {
             progressBar.setProgress(appDownloadInfo.percentage);
             // Shows the remaining size. For example, an appSize of 10 MB with 4 MB completed shows
             // "剩" followed by the formatted 6 MB.
@@ -122,7 +122,7 @@ public class ItemView extends LinearLayout {
             // appInfo, which would still be null on a fresh button.
             stateButton.bindAppInfo(appInfo);
 
-            if (appInfo.state == DownloadState.DOWNLOADING) {
+            if (appInfo.state == ButtonState.DOWNLOADING) {
                 appMsgTextView.setText(String.format("剩%s",
                         AppUtils.formatSize(appInfo.appSize - appInfo.completedCount)
                 ));
@@ -195,7 +195,7 @@ public class ItemView extends LinearLayout {
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         stateButton.setLayoutParams(params);
-        DrawableUtils.setStateColorBackground(getContext(), stateButton, ThemeColors.palette.selectedLightColor,
+        DrawableUtils.setStateColorBackground(getContext(), stateButton, ThemeColors.Palette.selectedLightColor,
                 0, 0);
         // This id must match the LEFT_OF anchor in createNameLayout.
         stateButton.setId(10002);
@@ -241,7 +241,7 @@ public class ItemView extends LinearLayout {
     private CustomProgressBar createProgressBar() {
         CustomProgressBar progressBar = new CustomProgressBar(getContext());
 
-        progressBar.setProgressDrawable(new ColorDrawable(ThemeColors.palette.yellowColor));
+        progressBar.setProgressDrawable(new ColorDrawable(ThemeColors.Palette.yellowColor));
 
         progressBar.setBackgroundDrawable(NinePatchUtils.loadNinePatchDrawable(getContext(),
                 "progress_background.9.png"));
@@ -272,7 +272,7 @@ public class ItemView extends LinearLayout {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         nParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         nTextView.setLayoutParams(nParams);
-        nTextView.setTextColor(ThemeColors.palette.textLightColor);
+        nTextView.setTextColor(ThemeColors.Palette.textLightColor);
         nTextView.setTextSize(12);
         nTextView.setSingleLine();
 
@@ -281,7 +281,7 @@ public class ItemView extends LinearLayout {
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         sParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         sTextView.setLayoutParams(sParams);
-        sTextView.setTextColor(ThemeColors.palette.textLightColor);
+        sTextView.setTextColor(ThemeColors.Palette.textLightColor);
         sTextView.setTextSize(12);
         sTextView.setSingleLine();
 
@@ -296,7 +296,7 @@ public class ItemView extends LinearLayout {
 
     private View createDivider() {
         View divider = new View(getContext());
-        divider.setBackgroundColor(ThemeColors.palette.dividerColor);
+        divider.setBackgroundColor(ThemeColors.Palette.dividerColor);
         // Height is 1 raw pixel, not dp.
         divider.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
         return divider;

@@ -62,7 +62,7 @@ public class StateButton extends LinearLayout {
         // These margins are raw pixels, unlike the dp sizes used elsewhere.
         lineParams.bottomMargin = 20;
         lineParams.topMargin = 20;
-        line.setBackgroundColor(ThemeColors.palette.borderColor);
+        line.setBackgroundColor(ThemeColors.Palette.borderColor);
         line.setLayoutParams(lineParams);
         addView(line);
 
@@ -82,7 +82,7 @@ public class StateButton extends LinearLayout {
 
         labelView = new TextView(context);
         labelView.setTextSize(12);
-        labelView.setTextColor(ThemeColors.palette.textSecondaryColor);
+        labelView.setTextColor(ThemeColors.Palette.textSecondaryColor);
         LinearLayout.LayoutParams lParams = new LayoutParams(DensityUtil.dpToPx(getContext(), 56),
                 LayoutParams.WRAP_CONTENT);
         lParams.topMargin = DensityUtil.dpToPx(getContext(), 4);
@@ -114,7 +114,7 @@ public class StateButton extends LinearLayout {
                 !TextUtils.equals(labelView.getText(), appInfo.state.stateLable))) {
             labelView.setText(appInfo.state.stateLable);
             iconView.setImageDrawable(DrawableLoader.loadDrawable(getContext(),
-                    ServiceLocator.getSdkCore().getAdService(),
+                    ServiceLocator.getSdkCore().getTheme(),
                     appInfo.state.drawbleRes));
             setClickable(appInfo.state.clickable);
         }
@@ -139,7 +139,7 @@ public class StateButton extends LinearLayout {
         } else {
             labelView.setText(this.state.stateName);
             iconView.setImageDrawable(DrawableLoader.loadDrawable(getContext(),
-                    ServiceLocator.getSdkCore().getAdService(),
+                    ServiceLocator.getSdkCore().getTheme(),
                     this.state.drawbleRes));
             // Override states are always clickable, even when the app state itself is not.
             setClickable(true);

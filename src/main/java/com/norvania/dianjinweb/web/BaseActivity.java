@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.norvania.dianjinweb.core.DensityUtil;
 import com.norvania.dianjinweb.core.DrawableUtils;
+import com.norvania.dianjinweb.core.HandlerHolder;
 import com.norvania.dianjinweb.core.ThemeColors;
 
 /**
@@ -53,12 +54,13 @@ public class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-
+        HandlerHolder.getHandler().obtainMessage(2, this).sendToTarget();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        HandlerHolder.getHandler().obtainMessage(3, this).sendToTarget();
     }
 
     /**
@@ -241,7 +243,7 @@ public class BaseActivity extends Activity {
         TextView spacer = new TextView(this);
         spacer.setVisibility(View.INVISIBLE);
         spacer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                                                             DensityUtil.dipToPx(this, 50)));
+                                                             DensityUtil.dpToPx(this, 50)));
         return spacer;
     }
 
@@ -259,14 +261,14 @@ public class BaseActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams createNoDataImageParams() {
-        return new LinearLayout.LayoutParams(DensityUtil.dipToPx(this, 103),
-                                             DensityUtil.dipToPx(this, 80));
+        return new LinearLayout.LayoutParams(DensityUtil.dpToPx(this, 103),
+                                             DensityUtil.dpToPx(this, 80));
     }
 
     private RelativeLayout.LayoutParams createErrorTextParams() {
         RelativeLayout.LayoutParams errorTextParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
-        errorTextParams.topMargin = DensityUtil.dipToPx(this, 7);
+        errorTextParams.topMargin = DensityUtil.dpToPx(this, 7);
         errorTextParams.addRule(RelativeLayout.ABOVE, 10003);
         return errorTextParams;
     }
@@ -347,8 +349,8 @@ public class BaseActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams createLoadingImageParams() {
-        LinearLayout.LayoutParams loadingImageParams = new LinearLayout.LayoutParams(DensityUtil.dipToPx(this,
-                48), DensityUtil.dipToPx(this, 48));
+        LinearLayout.LayoutParams loadingImageParams = new LinearLayout.LayoutParams(DensityUtil.dpToPx(this,
+                48), DensityUtil.dpToPx(this, 48));
         loadingImageParams.gravity = Gravity.CENTER_HORIZONTAL;
         return loadingImageParams;
     }

@@ -22,7 +22,7 @@ import com.norvania.dianjinweb.core.AppDownloadInfo;
 import com.norvania.dianjinweb.core.AppRecommend;
 import com.norvania.dianjinweb.core.AppStatusHelper;
 import com.norvania.dianjinweb.core.AsyncTaskQueue;
-import com.norvania.dianjinweb.core.Base64Utils;
+import com.norvania.dianjinweb.core.Base64Util;
 import com.norvania.dianjinweb.core.ButtonState;
 import com.norvania.dianjinweb.core.CryptoUtils;
 import com.norvania.dianjinweb.core.DownloadController;
@@ -67,7 +67,7 @@ public class DianjinWebAcitivity extends BaseActivity {
         statusChecker = new UrlStatusChecker(webView);
         initialUrl = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(initialUrl)) {
-            initialUrl = ServiceLocator.getSdkCore().getHomeUrl();
+            initialUrl = ServiceLocator.getSdkCore().getCustomData();
         }
 
         if (TextUtils.isEmpty(initialUrl)) {
@@ -158,7 +158,7 @@ public class DianjinWebAcitivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 currentUrl = url;
-                if(TextUtils.equals(url, ServiceLocator.getSdkCore().getHomeUrl())) {
+                if(TextUtils.equals(url, ServiceLocator.getSdkCore().getCustomData())) {
                     view.setVisibility(View.INVISIBLE);
                 }
                 statusChecker.enqueue(null, url);
@@ -198,7 +198,7 @@ public class DianjinWebAcitivity extends BaseActivity {
     private void decodeMiddleParams(final WebView view, String url) {
         String params = UrlParser.stripPrefixAndDecode(url, "http://middle/?params=");
         try {
-            byte[] desc = CryptoUtils.decrypt(Base64Utils.decode(params), ServiceLocator.getSdkCore().getKey(DianjinWebAcitivity.this).getBytes("utf-8"));
+            byte[] desc = CryptoUtils.decrypt(Base64Util.decode(params), ServiceLocator.getSdkCore().getKey(DianjinWebAcitivity.this).getBytes("utf-8"));
             params = new String(desc);
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,10 +234,10 @@ public class DianjinWebAcitivity extends BaseActivity {
 
     private void refreshHomePage() {
         showProgress();
-        ServiceLocator.getAdService().loadAppList(this, new ResultCallback<List<AppRecommend>>() {
+        ServiceLocator.getAdService().loadRecommends(this, new ResultCallback<List<AppRecommend>>() {
             @Override
             public void onSuccess(List<AppRecommend> result) {
-                initialUrl = ServiceLocator.getSdkCore().getHomeUrl();
+                initialUrl = ServiceLocator.getSdkCore().getCustomData();
                 loadInitialUrl();
             }
 
@@ -251,7 +251,7 @@ public class DianjinWebAcitivity extends BaseActivity {
     }
 
     private void loadAndPostUrl(final String url) {
-        ServiceLocator.getAdService().loadAppList(this, new ResultCallback<List<AppRecommend>>() {
+        ServiceLocator.getAdService().loadRecommends(this, new ResultCallback<List<AppRecommend>>() {
             @Override
             public void onSuccess(List<AppRecommend> result) {
                 postUrlWithParams(url);
@@ -270,7 +270,7 @@ public class DianjinWebAcitivity extends BaseActivity {
     }
 
     private void postUrlWithParams(String url) {
-        webView.postUrl(url, EncodingUtils.getBytes(String.format("s=%s&p=%s",new String(ServiceLocator.getSdkCore().getSecret()), ServiceLocator.getSdkCore().getPayload()), "BASE64"));
+        webView.postUrl(url, EncodingUtils.getBytes(String.format("s=%s&p=%s",new String(ServiceLocator.getSdkCore().getUserExtraB()), ServiceLocator.getSdkCore().getUserExtra()), "BASE64"));
     }
 
     private void registerDownloadListener() {
@@ -289,7 +289,7 @@ public class DianjinWebAcitivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String callback = "javascript:" + ServiceLocator.getSdkCore().getCallbackName(DianjinWebAcitivity.this)
+                String callback = "javascript:" + ServiceLocator.getSdkCore().getRefreshState(DianjinWebAcitivity.this)
                         + "(" + "'" + json.toString() + "'" + ")";
                 webView.loadUrl(callback);
             }
@@ -321,7 +321,7 @@ public class DianjinWebAcitivity extends BaseActivity {
 
         Action action = Action.get(request.act);
         try {
-            action.parser.newInstance().dispatch(this, request, new ActionHandler.Callback() {
+            action.parser.newInstance().dispatch(this, request, new ActionHandler.ResultCallback() {
                 @Override
                 public void onResult(ActionRequest request, String arg) {
                     if (destroyed) {
@@ -334,7 +334,7 @@ public class DianjinWebAcitivity extends BaseActivity {
                         }
 
                         if (request.act == Action.SHOW_LIST.act
-                                && TextUtils.equals(webView.getUrl(), ServiceLocator.getSdkCore().getHomeUrl())) {
+                                && TextUtils.equals(webView.getUrl(), ServiceLocator.getSdkCore().getCustomData())) {
                                 webView.setVisibility(View.VISIBLE);
                         }
                         if(!TextUtils.isEmpty(webView.getUrl()) && !isMiddleUrl(webView.getUrl())) {
