@@ -283,7 +283,7 @@ public class AdServer {
             list.append(list.length() > 1 ? "," : "").append(appStatusJson(app));
             String info = "{\"id\":" + app[0] + ",\"identify\":\"" + app[1] + "\",\"name\":\"" + app[2]
                     + "\",\"icon\":\"" + base() + "/img/icon-" + app[0] + ".png\",\"download_url\":\"" + base()
-                    + "/apps/" + app[1] + ".apk\",\"version_code\":\"" + app[3] + "\",\"description\":\"" + app[5]
+                    + "/apps/" + app[1] + ".apk\",\"size\":" + apk(app).length + ",\"version_code\":\"" + app[3] + "\",\"description\":\"" + app[5]
                     + "\",\"adv_award\":" + app[4] + ",\"is_open\":1,\"upgrade\":0}";
             sb.append("<div><b>").append(app[2]).append("</b> +").append(app[4]).append(" ")
                     .append(bridge(3, info, "refreshStatus", "Download")).append(" ")

@@ -8,7 +8,9 @@ import adserver.AdServer;
 public class TestServer {
     private static AdServer server;
 
+    /** Starts the server and gives the device free storage, which Robolectric reports as none. */
     public static synchronized AdServer get() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 50000, 50000);
         if (server == null) {
             server = AdServer.start(0);
         }

@@ -1,0 +1,120 @@
+package com.norvania.dianjinweb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.norvania.dianjinweb.core.AppDownloadInfo;
+import com.norvania.dianjinweb.core.ButtonState;
+import com.norvania.dianjinweb.core.DownloadController;
+import com.norvania.dianjinweb.downloadmanager.DianJinDownloadManager;
+import com.norvania.dianjinweb.web.DianjinWebAcitivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import java.net.URLEncoder;
+
+import adserver.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebViewShadow.class)
+public class WallTest {
+    AdServer server;
+    Activity host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.get();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        DianJinPlatform.initialize(host, 42, "token-42");
+    }
+
+    static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a bridge URL as the page does: a popup window whose first page is the bridge URL. */
+    static void openBridge(WebView main, int act, String data, String callback) throws Exception {
+        String json = "{\"act\":" + act + ",\"data\":\"" + data.replace("\"", "\\\"") + "\",\"callback\":\"" + callback + "\"}";
+        WebView.WebViewTransport transport = main.new WebViewTransport();
+        Message msg = Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0, transport);
+        shadowOf(main).getWebChromeClient().onCreateWindow(main, false, true, msg);
+        WebView popup = transport.getWebView();
+        shadowOf(popup).getWebViewClient().onPageStarted(popup, "http://middle2/?params=" + URLEncoder.encode(json, "UTF-8"), null);
+    }
+
+    DianjinWebAcitivity openWall() throws Exception {
+        DianJinPlatform.showOfferWall(host);
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DianjinWebAcitivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<DianjinWebAcitivity> c = Robolectric.buildActivity(DianjinWebAcitivity.class, intent).setup();
+        final WebView web = findWebView(c.get().getWindow().getDecorView());
+        PlatformTest.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return c.get();
+    }
+
+    @Test
+    public void offerWallLoadsHomePageAndAnswersBridgeActions() throws Exception {
+        DianjinWebAcitivity wall = openWall();
+        WebView web = findWebView(wall.getWindow().getDecorView());
+        assertEquals(server.base() + "/wall", shadowOf(web).getLastLoadedUrl());
+        String posted = ((PostingWebViewShadow) Shadow.extract(web)).postedData;
+        assertTrue(posted, posted.matches("s=[0-9a-f]{32}&p=app42"));
+
+        openBridge(web, 2, "", "showBalance");
+        assertEquals("javascript:showBalance('0')", shadowOf(web).getLastLoadedUrl());
+
+        openBridge(web, 1, "[{\"id\":101,\"identify\":\"com.example.notes\",\"version_code\":\"3\",\"is_open\":1}]", "refreshStatus");
+        assertEquals("javascript:refreshStatus('[{\"id\":101,\"status\":0}]')", shadowOf(web).getLastLoadedUrl());
+
+        openBridge(web, 6, "", "");
+        assertEquals(DianJinDownloadManager.class.getName(),
+                shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
+
+        openBridge(web, 99, "", "x");
+        openBridge(web, 9, "", "");
+        assertTrue(wall.isFinishing());
+    }
+
+    @Test
+    public void downloadFromWallCompletesAndPromptsInstall() throws Exception {
+        DianjinWebAcitivity wall = openWall();
+        WebView web = findWebView(wall.getWindow().getDecorView());
+        String info = "{\"id\":102,\"identify\":\"com.example.weather\",\"name\":\"Weather\",\"download_url\":\""
+                + server.base() + "/apps/com.example.weather.apk\",\"version_code\":\"5\",\"size\":75736,\"adv_award\":30,\"is_open\":1}";
+        DownloadController.getInstance().addTaskChangeListener(t -> System.out.println("DBG " + t.packageName + " " + t.state + " " + t.errorCode + " " + t.percentage+" "+t.filePath));
+        openBridge(web, 3, info, "refreshStatus");
+        PlatformTest.idleUntil(() -> DownloadController.getInstance().findHistoryByPackage("com.example.weather") != null
+                && DownloadController.getInstance().findHistoryByPackage("com.example.weather").state == ButtonState.COMPLETED);
+        AppDownloadInfo done = DownloadController.getInstance().findHistoryByPackage("com.example.weather");
+        assertNotNull(done);
+        assertEquals(64 * 1024 + 10200, new java.io.File(done.filePath).length());
+        Intent install = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("javascript:refreshStatus('{\"id\":102,\"status\":1}')", shadowOf(web).getLastLoadedUrl());
+    }
+}
