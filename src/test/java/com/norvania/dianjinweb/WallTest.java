@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,8 @@ import com.norvania.dianjinweb.core.AppDownloadInfo;
 import com.norvania.dianjinweb.core.ButtonState;
 import com.norvania.dianjinweb.core.DownloadController;
 import com.norvania.dianjinweb.downloadmanager.DianJinDownloadManager;
+import com.norvania.dianjinweb.listener.AppActiveListener;
+import com.norvania.dianjinweb.service.DianJinService;
 import com.norvania.dianjinweb.web.DianjinWebAcitivity;
 
 import org.junit.Before;
@@ -106,7 +111,6 @@ public class WallTest {
         WebView web = findWebView(wall.getWindow().getDecorView());
         String info = "{\"id\":102,\"identify\":\"com.example.weather\",\"name\":\"Weather\",\"download_url\":\""
                 + server.base() + "/apps/com.example.weather.apk\",\"version_code\":\"5\",\"size\":75736,\"adv_award\":30,\"is_open\":1}";
-        DownloadController.getInstance().addTaskChangeListener(t -> System.out.println("DBG " + t.packageName + " " + t.state + " " + t.errorCode + " " + t.percentage+" "+t.filePath));
         openBridge(web, 3, info, "refreshStatus");
         PlatformTest.idleUntil(() -> DownloadController.getInstance().findHistoryByPackage("com.example.weather") != null
                 && DownloadController.getInstance().findHistoryByPackage("com.example.weather").state == ButtonState.COMPLETED);
@@ -116,5 +120,38 @@ public class WallTest {
         Intent install = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("javascript:refreshStatus('{\"id\":102,\"status\":1}')", shadowOf(web).getLastLoadedUrl());
+
+        // the download manager screen lists the completed task; edit mode turns its button into delete
+        DianJinDownloadManager manager = Robolectric.buildActivity(DianJinDownloadManager.class).setup().get();
+        assertEquals(1, DianJinDownloadManager.getAdapter(manager).getChildrenCount(1));
+        DianJinDownloadManager.getEditButton(manager).performClick();
+        assertEquals("完成", DianJinDownloadManager.getEditButton(manager).getText().toString());
+
+        // the installed package is activated through the service's receiver; a second activation is refused
+        final String[] result = new String[1];
+        DianJinPlatform.setAppActiveListener(new AppActiveListener() {
+            public void onSuccess(long award) { result[0] = "award " + award; }
+            public void onError(int code, String message) { result[0] = "error " + code; }
+        });
+        Intent service = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DianJinService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(DianJinService.class, service).create().startCommand(0, 1);
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.example.weather";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.publicSourceDir = done.filePath;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.weather"));
+        RuntimeEnvironment.getApplication().sendBroadcast(added);
+        PlatformTest.idleUntil(() -> result[0] != null);
+        assertEquals("award 30", result[0]);
+        assertEquals(ButtonState.INSTALLED, done.state);
+
+        result[0] = null;
+        DownloadController.getInstance().installApk(RuntimeEnvironment.getApplication(), done);
+        RuntimeEnvironment.getApplication().sendBroadcast(added);
+        PlatformTest.idleUntil(() -> result[0] != null);
+        assertEquals("error " + DianJinPlatform.DIANJIN_DUPLICATE_ACTIVATION, result[0]);
     }
 }
