@@ -1,7 +1,6 @@
 package com.norvania.dianjinweb.core;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
 
 /**
  * 运行中的任务: 在线程池中执行{@link BaseTask#doWork}, 完成后回调onComplete
@@ -12,7 +11,8 @@ public class Task implements Runnable {
     private final Object[] args;
     private final ExecutorService pool;
     private String name;
-    private Future<?> future;
+    private Thread worker;
+    private boolean cancelled;
 
     Task(String name, BaseTask work, TaskExecutor executor, ExecutorService pool, Object... args) {
         this.name = name;
@@ -25,16 +25,26 @@ public class Task implements Runnable {
     public void start(String key) {
         name = key;
         work.onStart(key);
-        future = pool.submit(this);
+        pool.execute(this);
     }
 
     @Override
     public void run() {
         Object result = null;
+        synchronized (this) {
+            worker = Thread.currentThread();
+            if (cancelled) {
+                worker.interrupt();
+            }
+        }
         try {
             result = work.doWork(args);
         } catch (Throwable e) {
             SdkLog.error(this, e);
+        }
+        synchronized (this) {
+            worker = null;
+            Thread.interrupted();
         }
         TaskManager.getInstance().finishTask(name, this);
         // 等待提交任务的队列把本任务记入运行列表后再完成
@@ -43,9 +53,13 @@ public class Task implements Runnable {
         }
     }
 
-    public void cancel() {
-        if (future != null) {
-            future.cancel(true);
+    /**
+     * 中断任务的线程, 尚未开始的任务开始时即被中断
+     */
+    public synchronized void cancel() {
+        cancelled = true;
+        if (worker != null) {
+            worker.interrupt();
         }
     }
 
