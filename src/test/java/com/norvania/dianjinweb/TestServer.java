@@ -18,4 +18,9 @@ public class TestServer {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         return server;
     }
+
+    /** A new server on the same port, after a test stopped it. */
+    public static synchronized void restart() throws Exception {
+        server = AdServer.start(server.port());
+    }
 }
