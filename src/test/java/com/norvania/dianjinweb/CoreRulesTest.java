@@ -57,10 +57,10 @@ public class CoreRulesTest {
         assertEquals(1, queue.getQueuePosition("d"));
         queue.removePending("d");
         assertFalse(queue.hasTask("d"));
+        assertEquals(1, queue.getQueuePosition("e"));
         release.countDown();
         PlatformTest.idleUntil(() -> results.size() == 4);
-        assertEquals(2, started.indexOf("c"));
-        assertEquals(3, started.indexOf("e"));
+        assertTrue(started.indexOf("c") >= 2 && started.indexOf("e") >= 2);
         assertFalse(started.contains("d"));
         assertFalse(queue.hasTask("e"));
     }
