@@ -207,8 +207,8 @@ public class AdServer {
             return response(command, 0, sb.append("]").toString());
         }
         case 2025: {
-            String style = "{\"style_id\":" + THEME_ID + ",\"back_button_press\":\"#0377BD\","
-                    + "\"download_button_press\":\"#E1F2F5\",\"title_background\":\"#0996E9\",\"theme_url\":\""
+            String style = "{\"style_id\":" + THEME_ID + ",\"back_button_press\":\"#2E7D32\","
+                    + "\"download_button_press\":\"#E8F5E9\",\"title_background\":\"#1B5E20\",\"theme_url\":\""
                     + base() + "/theme/" + THEME_ID + ".zip\"}";
             return response(command, 0, "{\"show_channel\":true,\"request_time\":60,\"style\":\""
                     + style.replace("\"", "\\\"") + "\",\"installed_callback\":\"refreshStatus\"}");

@@ -20,7 +20,8 @@ public class TestServer {
     }
 
     /** A new server on the same port, after a test stopped it. */
-    public static synchronized void restart() throws Exception {
+    public static synchronized AdServer restart() throws Exception {
         server = AdServer.start(server.port());
+        return server;
     }
 }
