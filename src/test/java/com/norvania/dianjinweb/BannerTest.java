@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
 
 import com.norvania.dianjinweb.banner.DianJinBanner;
 import com.norvania.dianjinweb.banner.DianJinMiniBanner;
 import com.norvania.dianjinweb.core.ImageLoader;
+import com.norvania.dianjinweb.core.InstalledAppManager;
 import com.norvania.dianjinweb.example.HostActivity;
 import com.norvania.dianjinweb.listener.ChannelListener;
 import com.norvania.dianjinweb.view.FloatView;
@@ -24,9 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.Set;
 
 import adserver.AdServer;
 
@@ -52,6 +64,55 @@ public class BannerTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.stopBanner();
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    static String clickedUrl(HostActivity host, DianJinBanner banner) {
+        banner.performClick();
+        Intent detail = shadowOf(host).getNextStartedActivity();
+        return detail == null ? null : detail.getStringExtra("url");
+    }
+
+    /** Lets the banner's next turn come and waits until its image shows. */
+    static String nextAd(final HostActivity host, final DianJinBanner banner) throws Exception {
+        final String before = clickedUrl(host, banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(banner.mDuration));
+        PlatformTest.idleUntil(() -> !Objects.equals(before, clickedUrl(host, banner)));
+        return clickedUrl(host, banner);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ViewSwitcherShadow.class)
+    public void bannerSkipsInstalledAppsReplaysItsAdsAndRefetchesAfterAMinute() throws Exception {
+        AdServer server = TestServer.get();
+        InstalledAppManager.getInstance().clear(); // a singleton: earlier tests installed apps in it
+        PackageInfo puzzle = new PackageInfo();
+        puzzle.packageName = "com.example.puzzle";
+        puzzle.applicationInfo = new ApplicationInfo();
+        puzzle.applicationInfo.packageName = puzzle.packageName;
+        puzzle.applicationInfo.publicSourceDir = File.createTempFile("puzzle", ".apk").getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(puzzle);
+
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().visible().get();
+        DianJinBanner banner = host.banner;
+        PlatformTest.idleUntil(() -> server.log.contains("2024"));
+        String detail = server.base() + "/wall?id=";
+        assertEquals(Arrays.asList(detail + 102, detail + 101, detail + 102),
+                Arrays.asList(nextAd(host, banner), nextAd(host, banner), nextAd(host, banner)));
+        assertEquals(1, Collections.frequency(server.log, "2024"));
+
+        // a round longer than a minute fetches the ads again at its last ad
+        banner.setBannerInterval(61000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        PlatformTest.idleUntil(() -> Collections.frequency(server.log, "2024") == 2);
+        assertEquals(2, Collections.frequency(server.log, "2024"));
+
+        Set<Animation> animations = new HashSet<Animation>();
+        for (DianJinBanner.AnimationType type : DianJinBanner.AnimationType.values()) {
+            banner.setAnimationType(type);
+            animations.add(banner.mViewSwitcher.getInAnimation());
+        }
+        assertEquals(4, animations.size());
     }
 
     @Test
