@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 
 import com.norvania.dianjinweb.banner.DianJinBanner;
@@ -130,15 +135,41 @@ public class BannerTest {
     }
 
     @Test
-    public void floatViewAttachesAtInitializeAndHides() throws Exception {
+    public void floatViewAttachesHidesSnapsAndOpensTheWall() throws Exception {
+        FloatView.instance = null; // a singleton: a fresh one for this test's application
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DianJinPlatform.initialize(host, 42, "token-42");
-        FloatView floatView = FloatView.getInstance(host.getApplicationContext());
+        final FloatView floatView = FloatView.getInstance(host.getApplicationContext());
+        Context context = floatView.getContext();
+        ActivityManager activities = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(context, Activity.class);
+        shadowOf(activities).setTasks(Collections.singletonList(top));
         assertNotNull(floatView.getParent());
         DianJinPlatform.hideFloatView(host);
         assertFalse(FloatView.isEnabled(floatView));
         DianJinPlatform.showFloatView(host);
         assertTrue(FloatView.isEnabled(floatView));
+
+        // shown while the app is in front, hidden while an SDK screen is on top
+        PlatformTest.idleUntil(() -> false, 1500);
+        assertEquals(View.VISIBLE, floatView.getVisibility());
+        top.topActivity = new ComponentName(context, DianjinWebAcitivity.class);
+        PlatformTest.idleUntil(() -> floatView.getVisibility() == View.GONE, 3000);
+        assertEquals(View.GONE, floatView.getVisibility());
+
+        // a drag released right of the middle snaps to the right edge; a tap opens the wall
+        int width = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        floatView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        floatView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, width * 0.6f, 200, 0));
+        floatView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width * 0.6f, 200, 0));
+        assertEquals(width, context.getSharedPreferences("floatview", Context.MODE_PRIVATE).getInt("position_x", -1));
+        assertEquals(null, shadowOf((Application) context.getApplicationContext()).getNextStartedActivity());
+        floatView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        floatView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(0, context.getSharedPreferences("floatview", Context.MODE_PRIVATE).getInt("position_x", -1));
+        assertEquals(DianjinWebAcitivity.class.getName(),
+                shadowOf((Application) context.getApplicationContext()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
