@@ -43,7 +43,8 @@ public class ExampleHostRun {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        // let the banner images arrive
+        // the big banner shows its first ad after one interval; let the banner images arrive
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

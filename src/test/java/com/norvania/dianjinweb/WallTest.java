@@ -1,6 +1,7 @@
 package com.norvania.dianjinweb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,9 @@ import android.webkit.WebView;
 import com.norvania.dianjinweb.core.AppDownloadInfo;
 import com.norvania.dianjinweb.core.ButtonState;
 import com.norvania.dianjinweb.core.DownloadController;
+import com.norvania.dianjinweb.core.HandlerHolder;
+import com.norvania.dianjinweb.core.PrefsStore;
+import com.norvania.dianjinweb.core.SessionTracker;
 import com.norvania.dianjinweb.downloadmanager.DianJinDownloadManager;
 import com.norvania.dianjinweb.listener.AppActiveListener;
 import com.norvania.dianjinweb.service.DianJinService;
@@ -33,8 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import adserver.AdServer;
 
@@ -153,5 +161,27 @@ public class WallTest {
         RuntimeEnvironment.getApplication().sendBroadcast(added);
         PlatformTest.idleUntil(() -> result[0] != null);
         assertEquals("error " + DianJinPlatform.DIANJIN_DUPLICATE_ACTIVATION, result[0]);
+    }
+
+    @Test
+    public void wallScreenRecordsItsSessionForStatistics() throws Exception {
+        DianJinPlatform.showOfferWall(host);
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<DianjinWebAcitivity> wall = Robolectric.buildActivity(DianjinWebAcitivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        Handler stats = HandlerHolder.getHandler();
+        wall.pause();
+        ShadowLooper.idleMainLooper();
+        assertTrue(stats.hasMessages(7));
+        wall.resume(); // back within a second: the same session goes on
+        ShadowLooper.idleMainLooper();
+        assertFalse(stats.hasMessages(7));
+
+        // ten seconds after a pause the records are written
+        wall.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        String records = PrefsStore.getPrefs().getString("pref.records.key", "");
+        assertTrue(records, records.contains("{\"type\":\"session\",\"session_id\":\"" + SessionTracker.sessionId + "\""));
+        assertTrue(records, records.contains("\"device\":{"));
     }
 }
