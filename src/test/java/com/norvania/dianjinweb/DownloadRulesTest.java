@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -17,6 +19,9 @@ import android.net.Uri;
 import com.norvania.dianjinweb.core.AppDownloadInfo;
 import com.norvania.dianjinweb.core.ButtonState;
 import com.norvania.dianjinweb.core.DownloadController;
+import com.norvania.dianjinweb.core.DownloadListAdapter;
+import com.norvania.dianjinweb.downloadmanager.DianJinDownloadManager;
+import com.norvania.dianjinweb.view.ItemView;
 import com.norvania.dianjinweb.core.StorageUtils;
 import com.norvania.dianjinweb.service.DianJinService;
 import com.sun.net.httpserver.HttpServer;
@@ -148,14 +153,31 @@ public class DownloadRulesTest {
     }
 
     @Test
-    public void cancelDeletesTheTempFileAndDropsTheTask() throws Exception {
-        final AppDownloadInfo task = task("cancelling");
+    public void notificationOpensTheManagerScreenWhoseButtonsPauseContinueAndCancel() throws Exception {
+        final AppDownloadInfo task = task("onscreen");
         startUntilHalfway(task);
-        ctrl.removeTask(app, task, true);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getNotification(app.getPackageName().hashCode());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        DianJinDownloadManager manager = Robolectric.buildActivity(DianJinDownloadManager.class, open).setup().get();
+        DownloadListAdapter adapter = DianJinDownloadManager.getAdapter(manager);
+        int row = 0;
+        while (adapter.getChild(0, row) != task) row++;
+        ItemView item = (ItemView) adapter.getChildView(0, row, false, null, DianJinDownloadManager.getListView(manager));
+
+        item.getStateButton().performClick();
+        assertEquals(ButtonState.PAUSE, task.state);
+        PlatformTest.idleUntil(() -> running.get() == 0);
+        item.getStateButton().performClick();
+        assertEquals(ButtonState.DOWNLOADING, task.state);
+
+        DianJinDownloadManager.getEditButton(manager).performClick();
+        adapter.getChildView(0, row, false, item, DianJinDownloadManager.getListView(manager));
+        item.getStateButton().performClick();
         PlatformTest.idleUntil(() -> !temp(task).exists() && running.get() == 0);
+        assertNull(ctrl.findDownloadingByUrl(task.downloadUrl));
         assertTrue(!temp(task).exists());
         assertEquals(ButtonState.DISPLAY, task.state);
-        assertNull(ctrl.findDownloadingByUrl(task.downloadUrl));
     }
 
     @Test
