@@ -22,12 +22,14 @@ import android.webkit.WebView;
 import com.norvania.dianjinweb.core.AppDownloadInfo;
 import com.norvania.dianjinweb.core.ButtonState;
 import com.norvania.dianjinweb.core.DownloadController;
+import com.norvania.dianjinweb.core.DownloadListAdapter;
 import com.norvania.dianjinweb.core.HandlerHolder;
 import com.norvania.dianjinweb.core.PrefsStore;
 import com.norvania.dianjinweb.core.SessionTracker;
 import com.norvania.dianjinweb.downloadmanager.DianJinDownloadManager;
 import com.norvania.dianjinweb.listener.AppActiveListener;
 import com.norvania.dianjinweb.service.DianJinService;
+import com.norvania.dianjinweb.view.ItemView;
 import com.norvania.dianjinweb.web.DianjinWebAcitivity;
 
 import org.junit.Before;
@@ -161,6 +163,16 @@ public class WallTest {
         RuntimeEnvironment.getApplication().sendBroadcast(added);
         PlatformTest.idleUntil(() -> result[0] != null);
         assertEquals("error " + DianJinPlatform.DIANJIN_DUPLICATE_ACTIVATION, result[0]);
+
+        // in edit mode the finished task's button deletes it and its file
+        manager = Robolectric.buildActivity(DianJinDownloadManager.class).setup().get();
+        DianJinDownloadManager.getEditButton(manager).performClick();
+        DownloadListAdapter adapter = DianJinDownloadManager.getAdapter(manager);
+        int row = 0;
+        while (adapter.getChild(1, row) != done) row++;
+        ((ItemView) adapter.getChildView(1, row, false, null, DianJinDownloadManager.getListView(manager))).getStateButton().performClick();
+        assertEquals(null, DownloadController.getInstance().findHistoryByPackage("com.example.weather"));
+        assertFalse(new java.io.File(done.filePath).exists());
     }
 
     @Test
