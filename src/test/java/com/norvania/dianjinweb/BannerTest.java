@@ -18,9 +18,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.view.animation.Animation;
 
 import com.norvania.dianjinweb.banner.DianJinBanner;
+import com.norvania.dianjinweb.banner.DianJinBannerView;
 import com.norvania.dianjinweb.banner.DianJinMiniBanner;
 import com.norvania.dianjinweb.core.ImageLoader;
 import com.norvania.dianjinweb.core.InstalledAppManager;
@@ -67,7 +69,12 @@ public class BannerTest {
         assertEquals(server.base() + "/wall?id=101", detail.getStringExtra("url"));
 
         assertEquals(View.VISIBLE, banner.getVisibility());
-        banner.stopBanner();
+        DianJinBannerView shown = (DianJinBannerView) banner.mViewSwitcher.getCurrentView();
+        for (int i = 0; i < shown.getChildCount(); i++) {
+            if (shown.getChildAt(i) instanceof ImageView && shown.getChildAt(i) != shown.mADImageView) {
+                shown.getChildAt(i).performClick(); // the close button
+            }
+        }
         assertEquals(View.GONE, banner.getVisibility());
     }
 
