@@ -109,8 +109,9 @@ public class BannerTest {
         DianJinBanner banner = host.banner;
         PlatformTest.idleUntil(() -> server.log.contains("2024"));
         String detail = server.base() + "/wall?id=";
-        assertEquals(Arrays.asList(detail + 102, detail + 101, detail + 102),
-                Arrays.asList(nextAd(host, banner), nextAd(host, banner), nextAd(host, banner)));
+        // a fresh list starts at its first uninstalled ad
+        assertEquals(Arrays.asList(detail + 101, detail + 102, detail + 101, detail + 102),
+                Arrays.asList(nextAd(host, banner), nextAd(host, banner), nextAd(host, banner), nextAd(host, banner)));
         assertEquals(1, Collections.frequency(server.log, "2024"));
 
         // a round longer than a minute fetches the ads again at its last ad

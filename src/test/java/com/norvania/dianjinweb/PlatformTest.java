@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Collections;
 
 import adserver.AdServer;
 
@@ -85,5 +86,7 @@ public class PlatformTest {
         assertEquals(Boolean.TRUE, result[0]);
         String log = String.join(",", server.log);
         assertTrue(log, log.matches("(\\d+,)*2001,2001,(\\d+,)*2027(,\\d+)*"));
+        // the lost session's 2027 and the answered one: an answer ends the retries
+        assertEquals(log, 2, Collections.frequency(server.log, "2027"));
     }
 }

@@ -3,6 +3,7 @@ package com.norvania.dianjinweb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,15 +21,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.norvania.dianjinweb.core.AppDownloadInfo;
+import com.norvania.dianjinweb.core.Base64Util;
 import com.norvania.dianjinweb.core.ButtonState;
+import com.norvania.dianjinweb.core.CryptoUtils;
 import com.norvania.dianjinweb.core.DownloadController;
 import com.norvania.dianjinweb.core.DownloadListAdapter;
 import com.norvania.dianjinweb.core.HandlerHolder;
 import com.norvania.dianjinweb.core.PrefsStore;
 import com.norvania.dianjinweb.core.SessionTracker;
+import com.norvania.dianjinweb.core.StorageUtils;
 import com.norvania.dianjinweb.downloadmanager.DianJinDownloadManager;
 import com.norvania.dianjinweb.listener.AppActiveListener;
 import com.norvania.dianjinweb.service.DianJinService;
+import com.norvania.dianjinweb.view.FloatView;
 import com.norvania.dianjinweb.view.ItemView;
 import com.norvania.dianjinweb.web.DianjinWebAcitivity;
 
@@ -43,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.time.Duration;
 
@@ -75,11 +81,15 @@ public class WallTest {
     /** Opens a bridge URL as the page does: a popup window whose first page is the bridge URL. */
     static void openBridge(WebView main, int act, String data, String callback) throws Exception {
         String json = "{\"act\":" + act + ",\"data\":\"" + data.replace("\"", "\\\"") + "\",\"callback\":\"" + callback + "\"}";
+        openPopup(main, "http://middle2/?params=" + URLEncoder.encode(json, "UTF-8"));
+    }
+
+    static void openPopup(WebView main, String url) throws Exception {
         WebView.WebViewTransport transport = main.new WebViewTransport();
         Message msg = Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0, transport);
         shadowOf(main).getWebChromeClient().onCreateWindow(main, false, true, msg);
         WebView popup = transport.getWebView();
-        shadowOf(popup).getWebViewClient().onPageStarted(popup, "http://middle2/?params=" + URLEncoder.encode(json, "UTF-8"), null);
+        shadowOf(popup).getWebViewClient().onPageStarted(popup, url, null);
     }
 
     DianjinWebAcitivity openWall() throws Exception {
@@ -102,6 +112,11 @@ public class WallTest {
 
         openBridge(web, 2, "", "showBalance");
         assertEquals("javascript:showBalance('0')", shadowOf(web).getLastLoadedUrl());
+        // the encrypted bridge: 3DES with the app token, which is shorter than a 3DES key
+        byte[] sealed = CryptoUtils.encrypt("{\"act\":2,\"data\":\"\",\"callback\":\"sealedBalance\"}".getBytes("UTF-8"),
+                "token-42".getBytes("UTF-8"));
+        openPopup(web, "http://middle/?params=" + URLEncoder.encode(Base64Util.encode(sealed), "UTF-8"));
+        assertEquals("javascript:sealedBalance('0')", shadowOf(web).getLastLoadedUrl());
 
         openBridge(web, 1, "[{\"id\":101,\"identify\":\"com.example.notes\",\"version_code\":\"3\",\"is_open\":1}]", "refreshStatus");
         assertEquals("javascript:refreshStatus('[{\"id\":101,\"status\":0}]')", shadowOf(web).getLastLoadedUrl());
@@ -173,6 +188,29 @@ public class WallTest {
         ((ItemView) adapter.getChildView(1, row, false, null, DianJinDownloadManager.getListView(manager))).getStateButton().performClick();
         assertEquals(null, DownloadController.getInstance().findHistoryByPackage("com.example.weather"));
         assertFalse(new java.io.File(done.filePath).exists());
+    }
+
+    @Test
+    public void destoryDetachesTheFloatViewAndStopsDownloads() throws Exception {
+        DownloadRulesTest.startSlowServer();
+        WebView web = findWebView(openWall().getWindow().getDecorView());
+        String url = "http://localhost:" + DownloadRulesTest.slow.getAddress().getPort() + "/destory";
+        openBridge(web, 3, "{\"id\":103,\"identify\":\"com.example.destory\",\"name\":\"Destory\",\"download_url\":\""
+                + url + "\",\"version_code\":\"1\",\"size\":" + DownloadRulesTest.SIZE + ",\"is_open\":1}", "refreshStatus");
+        AppDownloadInfo task = DownloadController.getInstance().findDownloadingByUrl(url);
+        final File temp = new File(StorageUtils.getApkDir(host) + task.makeFileName() + ".temp");
+        PlatformTest.idleUntil(() -> temp.length() > 0);
+        FloatView floatView = FloatView.getInstance(host.getApplicationContext());
+        assertNotNull(floatView.getParent());
+
+        DianJinPlatform.destory(host);
+        assertNull(floatView.getParent());
+        PlatformTest.idleUntil(() -> false, 300);
+        long size = temp.length();
+        PlatformTest.idleUntil(() -> false, 500);
+        assertTrue(size < DownloadRulesTest.SIZE);
+        assertEquals(size, temp.length());
+        DownloadController.getInstance().removeTask(host, task, true); // a singleton: the next initialize would resume it
     }
 
     @Test

@@ -191,7 +191,8 @@ public class DianJinBanner extends BaseBanner {
 
 							// If every ad was installed, the banner stays paused.
 							if (!mBannerList.isEmpty()) {
-								mCurrentIndex = 0;
+								// playNext moves on before it binds: the first turn shows index 0
+								mCurrentIndex = -1;
 								resumeBanner();
 							}
 						}

@@ -51,6 +51,7 @@ public class ApiClient {
                             state.retry = false;
                             state.result = ResultCode.SUCCEED;
                         } else {
+                            state.retry = false;
                             String s = new String(data, "utf-8");
                             try {
                                 JSONObject json = new JSONObject(s);

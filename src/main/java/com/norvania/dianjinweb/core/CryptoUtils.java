@@ -58,7 +58,7 @@ public class CryptoUtils {
             InvalidAlgorithmParameterException, IllegalBlockSizeException,
             BadPaddingException {
         Cipher c = Cipher.getInstance("DESede/CBC/PKCS7Padding");
-        DESedeKeySpec deSedeKeySpec = new DESedeKeySpec(key);
+        DESedeKeySpec deSedeKeySpec = new DESedeKeySpec(padKey(key));
         SecretKeyFactory skf = SecretKeyFactory.getInstance("DESede");
         SecretKey secretKey = skf.generateSecret(deSedeKeySpec);
         c.init(Cipher.DECRYPT_MODE, secretKey, buildIv(key));
