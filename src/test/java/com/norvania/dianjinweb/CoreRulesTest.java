@@ -3,15 +3,22 @@ package com.norvania.dianjinweb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.norvania.dianjinweb.core.AdBanner;
+import com.norvania.dianjinweb.core.AppInfo;
 import com.norvania.dianjinweb.core.AsyncTaskQueue;
+import com.norvania.dianjinweb.core.DeviceInfo2;
 import com.norvania.dianjinweb.core.DianJinStatistics;
 import com.norvania.dianjinweb.core.JsonParser;
+import com.norvania.dianjinweb.core.Md5Util;
 import com.norvania.dianjinweb.core.PrefsStore;
 import com.norvania.dianjinweb.core.SessionTracker;
 
@@ -19,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -99,6 +108,32 @@ public class CoreRulesTest {
         assertEquals("d", banners.get(0).detailUrl);
         assertEquals("com.a", banners.get(0).appKey);
         assertTrue(JsonParser.toJson(banners.get(0)).contains("\"detail_url\":\"d\""));
+        // an app without a size downloads with size 0
+        assertEquals(0, AppInfo.toDownloadInfo(JsonParser.fromJson("{\"id\":5}", AppInfo.class)).appSize);
+    }
+
+    @Test
+    public void md5KeepsTwoDigitsABytes() {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", Md5Util.md5(new byte[0]));
+    }
+
+    @Test
+    public void macLookupLeavesWifiAsItWas() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DianJinStatistics.init(activity, "42", "channel");
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi.getConnectionInfo()).setMacAddress(null);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        // without the right to change Wi-Fi it is not switched on
+        app.grantPermissions("android.permission.ACCESS_WIFI_STATE");
+        app.denyPermissions("android.permission.CHANGE_WIFI_STATE");
+        assertEquals("", DeviceInfo2.getMacAddress());
+        assertFalse(wifi.isWifiEnabled());
+        // with it, Wi-Fi is switched off again when no address comes
+        app.grantPermissions("android.permission.CHANGE_WIFI_STATE");
+        assertTrue(TextUtils.isEmpty(DeviceInfo2.getMacAddress()));
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test
@@ -129,5 +164,11 @@ public class CoreRulesTest {
         SessionTracker.handleMessage(Message.obtain(null, 2, activity));
         SessionTracker.handleMessage(Message.obtain(null, 6));
         assertTrue(PrefsStore.getPrefs().getString("pref.records.key", "").contains("\"duration\":-1"));
+
+        // flushes while the app is in the background count launches
+        SessionTracker.handleMessage(Message.obtain(null, 3, activity));
+        SessionTracker.handleMessage(Message.obtain(null, 1));
+        SessionTracker.handleMessage(Message.obtain(null, 1));
+        assertEquals(2, SessionTracker.launchCount);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.norvania.dianjinweb.core.DownloadManager;
+import com.norvania.dianjinweb.core.SdkCore;
 import com.norvania.dianjinweb.core.ServiceLocator;
 import com.norvania.dianjinweb.core.StorageUtils;
 import com.norvania.dianjinweb.core.ThemeColors;
@@ -57,6 +58,10 @@ public class PlatformTest {
         assertEquals(Boolean.TRUE, shown[0]);
         assertNotNull(ServiceLocator.getSdkCore().getCustomData());
         assertTrue(server.log.toString(), server.log.contains("2025"));
+        // after a restart the channel id is read back from the saved config
+        java.lang.reflect.Constructor<SdkCore> restarted = SdkCore.class.getDeclaredConstructor();
+        restarted.setAccessible(true);
+        assertEquals(1001, restarted.newInstance().getChannelId(activity));
 
         // the theme pack is downloaded at the first config and unzipped at the next one, whose colours stay
         final String apkDir = StorageUtils.getDefaultApkDir(activity);

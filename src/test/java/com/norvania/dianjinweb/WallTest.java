@@ -117,6 +117,7 @@ public class WallTest {
                 "token-42".getBytes("UTF-8"));
         openPopup(web, "http://middle/?params=" + URLEncoder.encode(Base64Util.encode(sealed), "UTF-8"));
         assertEquals("javascript:sealedBalance('0')", shadowOf(web).getLastLoadedUrl());
+        openPopup(web, "http://middle2/?params=%zz");
 
         openBridge(web, 1, "[{\"id\":101,\"identify\":\"com.example.notes\",\"version_code\":\"3\",\"is_open\":1}]", "refreshStatus");
         assertEquals("javascript:refreshStatus('[{\"id\":101,\"status\":0}]')", shadowOf(web).getLastLoadedUrl());

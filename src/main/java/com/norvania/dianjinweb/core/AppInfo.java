@@ -41,7 +41,7 @@ public class AppInfo extends BaseModel {
         di.downloadUrl = info.downloadUrl;
         di.iconUrl = info.iconUrl;
         di.name = info.name;
-        di.appSize = info.appSize;
+        di.appSize = info.appSize == null ? 0 : info.appSize;
         di.awardCount = (info.upgrade == 1) ? 0 : info.advAward;
         di.detail = info.description;
         di.serverAppVersion = info.versionCode;

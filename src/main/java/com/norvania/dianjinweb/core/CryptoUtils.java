@@ -93,7 +93,7 @@ public class CryptoUtils {
      */
     private static IvParameterSpec buildIv(byte[] key) {
         byte[] bt = new byte[8];
-        System.arraycopy(key, 0, bt, 0, 8);
+        System.arraycopy(padKey(key), 0, bt, 0, 8);
         return new IvParameterSpec(bt);
     }
 

@@ -1,6 +1,7 @@
 package com.norvania.dianjinweb.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
@@ -42,7 +43,8 @@ public class DeviceInfo {
 		if (TextUtils.isEmpty(macAddress)) {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			boolean isWifiEnable = wifiManager.isWifiEnabled();
-			if (!isWifiEnable) {
+			if (!isWifiEnable && context.checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_STATE")
+					== PackageManager.PERMISSION_GRANTED) {
 				wifiManager.setWifiEnabled(true);// 打开wifi//wifimanager支持开启和关闭wifi等功能
 				for (int i = 0; i < 5; i++) {
 					try {
@@ -55,6 +57,9 @@ public class DeviceInfo {
 						wifiManager.setWifiEnabled(false);
 						break;
 					}
+				}
+				if (TextUtils.isEmpty(macAddress)) {
+					wifiManager.setWifiEnabled(false);
 				}
 			}
 		}

@@ -308,8 +308,8 @@ public final class DeviceInfo2 {
 	}
 
 	/**
-	 * May block the caller for up to five seconds. If Wi-Fi is off, it is switched on and the MAC
-	 * is polled once per second, up to five times.
+	 * May block the caller for up to five seconds. If Wi-Fi is off and may be changed, it is switched
+	 * on, the MAC is polled once per second, up to five times, and Wi-Fi is switched off again.
 	 */
 	public static String getMacAddress() {
 
@@ -326,8 +326,10 @@ public final class DeviceInfo2 {
 			DianJinStatistics.context.getSystemService
 			(Context.WIFI_SERVICE);
 
-			// Wi-Fi is already on but gave no address, so toggling would not help.
-			if (wifiManager.isWifiEnabled()) {
+			// Without the Wi-Fi permissions the address stays empty; if Wi-Fi is already on but
+			// gave no address, toggling would not help.
+			if (!hasPermission("android.permission.ACCESS_WIFI_STATE")
+					|| !hasPermission("android.permission.CHANGE_WIFI_STATE") || wifiManager.isWifiEnabled()) {
 
 				return macStr;
 			} else {
@@ -345,13 +347,13 @@ public final class DeviceInfo2 {
 					macStr = readWifiMac();
 					if (!TextUtils.isEmpty(macStr)) {
 						
-						// Restores the disabled state only once an address has been read.
+						// Restores the disabled state once an address has been read.
 						wifiManager.setWifiEnabled(false);
 						return macStr;
 					}
 				}
 				
-				
+				wifiManager.setWifiEnabled(false);
 				return macStr;
 			}
 
@@ -559,11 +561,10 @@ public final class DeviceInfo2 {
 		DeviceSnapshot info = new DeviceSnapshot();
 		String[] s = readCpuInfo();
 
-		// All four assignments share one try. If s[1] is not a decimal integer (it holds the hex
-		// digits after "0x", e.g. "a"), hardware and max frequency are left unset.
+		// All four assignments share one try. s[1] holds the hex digits after "0x", e.g. "a".
 		try {
 			info.cpuName = s[0];
-			info.cpuVariant = Integer.valueOf(s[1]);
+			info.cpuVariant = Integer.valueOf(s[1], 16);
 			info.cpuHardware = s[2];
 			info.cpuMaxFrequency = Float.valueOf(s[3]);
 		} catch (Exception e) {
@@ -873,7 +874,7 @@ public final class DeviceInfo2 {
 
 		Matcher m = pattern.matcher(content);
 		if (m.find()) {
-			content = m.toMatchResult().group(0);
+			content = m.toMatchResult().group(1);
 			try {
 				cap = Integer.valueOf(content);
 			} catch (Exception e) {
@@ -919,6 +920,8 @@ public final class DeviceInfo2 {
 						cr.close();
 					}
 				}
+			} else {
+				cr.close();
 			}
 		}
 	}

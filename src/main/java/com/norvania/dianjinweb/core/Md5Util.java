@@ -22,7 +22,7 @@ public class Md5Util {
     private static String toHex(byte[] bytes, String split) {
         StringBuilder ret = new StringBuilder();
         for (byte b : bytes) {
-            ret.append(Integer.toHexString(b & 0xFF)).append(split);
+            ret.append(String.format("%02x", b & 0xFF)).append(split);
         }
         return ret.toString();
     }

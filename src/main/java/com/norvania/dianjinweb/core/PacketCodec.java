@@ -70,7 +70,7 @@ public class PacketCodec {
 		return result;
 	}
 
-	public static Packet parsePacket(byte[] response) {
+	public static Packet parsePacket(byte[] response) throws DecodeException {
 		if (response == null || response.length <= 0) {
 			return null;
 		}
@@ -88,6 +88,7 @@ public class PacketCodec {
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new DecodeException(String.valueOf(e));
 		} finally {
 			if (dis != null) {
 				try {
@@ -152,7 +153,8 @@ public class PacketCodec {
 	}
 
 	// type 1: gzip, 2: encrypt + base64, 3: gzip + encrypt, 4: RSA; anything else leaves the body as is
-	private static byte[] applyTransform(Context context, byte[] body, byte[] desKey, String publicKey, int type) {
+	private static byte[] applyTransform(Context context, byte[] body, byte[] desKey, String publicKey, int type)
+			throws JSONException {
 
 		byte[] encryptedBody = body;
 		try {
@@ -176,8 +178,10 @@ public class PacketCodec {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new JSONException(e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new JSONException(e.getMessage());
 		}
 		return encryptedBody;
 	}

@@ -20,7 +20,7 @@ public class PrefsUtil {
 	}
 
 	private static SharedPreferences getPrefs(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return sp;
 	}
 }

@@ -21,6 +21,7 @@ public abstract class RequestTask extends AsyncTaskQueue {
     public Object doWork(Object... args) {
         RequestState state = (RequestState) args[0];
         for (int i = 0; i < MAX_RETRY; i++) {
+            state.retry = false;
             processRequest(state);
             if (!state.retry) {
                 break;

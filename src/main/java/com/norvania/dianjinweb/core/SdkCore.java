@@ -27,6 +27,7 @@ public class SdkCore extends BaseService {
     private final String idKey = "id";
     private final String keyKey = "key";
     private final String channelKey = "channel";
+    private final String channelIdKey = "channel_id";
     private final String refreshAdStateKey = "refresh_ad_state";
     private final String prefsName = "provider_center";
     private final String prefsTag = "ProviderCenter";
@@ -188,7 +189,7 @@ public class SdkCore extends BaseService {
 
     private void saveConfig(Context context, int appId, String appKey, String channel, String identifier) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        settings.edit().putInt(idKey, appId).putString(keyKey, appKey).putString(channelKey, channel).commit();
+        settings.edit().putInt(idKey, appId).putString(keyKey, appKey).putString(channelKey, channel).putInt(channelIdKey, channelId).commit();
     }
 
     public int getId(android.content.Context context) {
@@ -214,7 +215,7 @@ public class SdkCore extends BaseService {
 
     public int getChannelId(android.content.Context context) {
         if (channelId == 0) {
-            channelId = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(channelKey, 0);
+            channelId = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(channelIdKey, 0);
         }
         return channelId;
     }

@@ -1,6 +1,6 @@
 package com.norvania.dianjinweb.core;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 用于Dependency Injection
@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public class ServiceLocator {
 
-    private static HashMap<String, BaseService> services = new HashMap<String, BaseService>();
+    private static ConcurrentHashMap<String, BaseService> services = new ConcurrentHashMap<String, BaseService>();
 
     public static SdkCore getSdkCore() {
         return (SdkCore) getOrCreate(SdkCore.class);

@@ -49,7 +49,7 @@ public final class SessionTracker {
                     hasUpdated = true;
                     break;
                 case 3:
-                    sessionActive = true;
+                    sessionActive = false;
                     reportPause(msg);
                     scheduleMessage(7, 10000L);
                     lastPauseTime = SystemClock.elapsedRealtime();

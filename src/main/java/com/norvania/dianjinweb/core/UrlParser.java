@@ -14,7 +14,7 @@ public class UrlParser {
 				encoded = URLDecoder.decode(content, "UTF-8");
 
 				stripped = encoded.substring(stripPrefix.length());
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				stripped = content;
 				e.printStackTrace();
 			}
