@@ -43,8 +43,7 @@ public class ExampleHostRun {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        // the big banner shows its first ad after one interval; let the banner images arrive
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        // the banners show their first ads; let the banner images arrive
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

@@ -56,6 +56,7 @@ public class BannerTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bannersShowAdsAndOpenTheirDetailPage() throws Exception {
         AdServer server = TestServer.get();
+        InstalledAppManager.getInstance().clear(); // a singleton: earlier tests installed apps in it
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().visible().get();
         final DianJinBanner banner = host.banner;
         final DianJinMiniBanner mini = host.miniBanner;
@@ -97,21 +98,15 @@ public class BannerTest {
     @Config(shadows = ViewSwitcherShadow.class)
     public void bannerSkipsInstalledAppsReplaysItsAdsAndRefetchesAfterAMinute() throws Exception {
         AdServer server = TestServer.get();
-        InstalledAppManager.getInstance().clear(); // a singleton: earlier tests installed apps in it
-        PackageInfo puzzle = new PackageInfo();
-        puzzle.packageName = "com.example.puzzle";
-        puzzle.applicationInfo = new ApplicationInfo();
-        puzzle.applicationInfo.packageName = puzzle.packageName;
-        puzzle.applicationInfo.publicSourceDir = File.createTempFile("puzzle", ".apk").getPath();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(puzzle);
-
+        install("com.example.puzzle");
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().visible().get();
         DianJinBanner banner = host.banner;
         PlatformTest.idleUntil(() -> server.log.contains("2024"));
         String detail = server.base() + "/wall?id=";
         // a fresh list starts at its first uninstalled ad
+        PlatformTest.idleUntil(() -> clickedUrl(host, banner) != null);
         assertEquals(Arrays.asList(detail + 101, detail + 102, detail + 101, detail + 102),
-                Arrays.asList(nextAd(host, banner), nextAd(host, banner), nextAd(host, banner), nextAd(host, banner)));
+                Arrays.asList(clickedUrl(host, banner), nextAd(host, banner), nextAd(host, banner), nextAd(host, banner)));
         assertEquals(1, Collections.frequency(server.log, "2024"));
 
         // a round longer than a minute fetches the ads again at its last ad
@@ -126,6 +121,58 @@ public class BannerTest {
             animations.add(banner.mViewSwitcher.getInAnimation());
         }
         assertEquals(4, animations.size());
+    }
+
+    static void install(String packageName) throws Exception {
+        InstalledAppManager.getInstance().clear(); // a singleton: earlier tests installed apps in it
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        app.applicationInfo.publicSourceDir = File.createTempFile("app", ".apk").getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bannersWithEveryAdInstalledAskOnceAndWait() throws Exception {
+        AdServer server = TestServer.get();
+        for (String app : new String[] { "notes", "weather", "puzzle" }) {
+            install("com.example." + app);
+        }
+        int ads = Collections.frequency(server.log, "2024"), recommends = Collections.frequency(server.log, "2023");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().visible().get();
+        PlatformTest.idleUntil(() -> Collections.frequency(server.log, "2023") > recommends
+                && Collections.frequency(server.log, "2024") > ads);
+        for (int turn = 0; turn < 3; turn++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(host.banner.mDuration));
+            PlatformTest.idleUntil(() -> false, 300);
+        }
+        assertEquals(server.log.toString(), ads + 1, Collections.frequency(server.log, "2024"));
+        assertEquals(recommends + 1, Collections.frequency(server.log, "2023"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void miniBannerShowsTheFirstAdOfARefetchedList() throws Exception {
+        AdServer server = TestServer.get();
+        install("com.example.puzzle");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().visible().get();
+        final DianJinMiniBanner mini = host.miniBanner;
+        mini.setBannerInterval(61000);
+        PlatformTest.idleUntil(() -> mini.getVisibility() == View.VISIBLE);
+        String detail = server.base() + "/wall?id=";
+        mini.performClick();
+        assertEquals(detail + 101, shadowOf(host).getNextStartedActivity().getStringExtra("url"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
+        mini.performClick();
+        assertEquals(detail + 102, shadowOf(host).getNextStartedActivity().getStringExtra("url"));
+        // a round over a minute fetches the list again; it starts on the view that shows
+        final int recommends = Collections.frequency(server.log, "2023");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
+        PlatformTest.idleUntil(() -> Collections.frequency(server.log, "2023") > recommends && mini.getVisibility() == View.VISIBLE);
+        mini.performClick();
+        assertEquals(detail + 101, shadowOf(host).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test

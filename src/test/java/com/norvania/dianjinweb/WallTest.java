@@ -118,6 +118,11 @@ public class WallTest {
         openPopup(web, "http://middle/?params=" + URLEncoder.encode(Base64Util.encode(sealed), "UTF-8"));
         assertEquals("javascript:sealedBalance('0')", shadowOf(web).getLastLoadedUrl());
         openPopup(web, "http://middle2/?params=%zz");
+        // the plain bridge does not answer a page from another host
+        web.loadUrl("http://other.example/page");
+        openBridge(web, 2, "", "otherBalance");
+        assertEquals("http://other.example/page", shadowOf(web).getLastLoadedUrl());
+        web.loadUrl(server.base() + "/wall");
 
         openBridge(web, 1, "[{\"id\":101,\"identify\":\"com.example.notes\",\"version_code\":\"3\",\"is_open\":1}]", "refreshStatus");
         assertEquals("javascript:refreshStatus('[{\"id\":101,\"status\":0}]')", shadowOf(web).getLastLoadedUrl());

@@ -65,8 +65,8 @@ public abstract class BaseBanner extends FrameLayout {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HANDLER_MSG_NEXT:
-				showNext();
 				mHandler.sendEmptyMessageDelayed(HANDLER_MSG_NEXT, mDuration);
+				showNext();
 				break;
 
 			default:

@@ -227,10 +227,11 @@ public class DianJinMiniBanner extends BaseBanner {
 
                     if (!mBannerList.isEmpty()) {
                         mCurrentIndex = 0;
-                        bindData(mFirstBannerView, mBannerList.get(mCurrentIndex));
+                        bindData((DianJinMiniBannerView) mViewSwitcher.getCurrentView(), mBannerList.get(mCurrentIndex));
                         mViewSwitcher.setBackgroundColor(mBackgroundColor);
-                        // 开始启动banner滚动
-                        startBanner();
+                        // 开始启动banner滚动: the first ad stays for one interval
+                        setVisibility(VISIBLE);
+                        resumeBannerDelay();
                     }
                 }
             }

@@ -57,8 +57,8 @@ public class DrawableUtils {
         StateListDrawable stateListDrawable = new StateListDrawable();
         int[] pressedState = new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled};
         stateListDrawable.addState(pressedState, pressedDrawable);
-        stateListDrawable.addState(new int[]{}, normalDrawable);
         stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, disableDrawable);
+        stateListDrawable.addState(new int[]{}, normalDrawable);
         view.setBackgroundDrawable(stateListDrawable);
     }
 
@@ -70,8 +70,8 @@ public class DrawableUtils {
         Drawable disableDrawable = new ColorDrawable(disableColor);
         int[] pressedState = new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled};
         stateListDrawable.addState(pressedState, pressDrawable);
-        stateListDrawable.addState(new int[]{}, normalDrawable);
         stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, disableDrawable);
+        stateListDrawable.addState(new int[]{}, normalDrawable);
         view.setBackgroundDrawable(stateListDrawable);
     }
 }

@@ -120,7 +120,7 @@ public class ImageDownloader {
 			Log.w("ImageDownLoad", "MalformedURL downloadBitmap fail url=" + address);
 		} catch (IOException ex) {
 			try {
-				Log.w("ImageDownLoad", "IO downloadBitmap fail url=" + address + "\n error msg=" + urlCon.getResponseMessage());
+				Log.w("ImageDownLoad", "IO downloadBitmap fail url=" + address + "\n error msg=" + (urlCon == null ? ex : urlCon.getResponseMessage()));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

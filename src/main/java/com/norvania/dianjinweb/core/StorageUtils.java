@@ -38,6 +38,7 @@ public class StorageUtils {
     public static String getImageDir(Context context) {
         StringBuffer dirBuffer = new StringBuffer();
         dirBuffer.append(getStorageRoot(context));
+        dirBuffer.append(File.separator);
         dirBuffer.append("image/");
         return dirBuffer.toString();
     }

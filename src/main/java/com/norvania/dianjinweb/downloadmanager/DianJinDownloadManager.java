@@ -98,7 +98,10 @@ public class DianJinDownloadManager extends Activity {
 
 			@Override
 			public void onResult(Object result, String tag) {
-				DianJinDownloadManager.refreshList(DianJinDownloadManager.this);
+				// a screen closed before the init ended registers no listener
+				if (!isFinishing()) {
+					DianJinDownloadManager.refreshList(DianJinDownloadManager.this);
+				}
 				super.onResult(result, tag);
 			}
 		}.startNewTask();

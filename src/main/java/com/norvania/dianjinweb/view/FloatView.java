@@ -114,6 +114,7 @@ public class FloatView extends ImageView {
 				timer.cancel();
 				timer.purge();
 				timer = null;
+				enabled = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

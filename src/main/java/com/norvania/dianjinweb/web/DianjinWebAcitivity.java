@@ -2,6 +2,7 @@ package com.norvania.dianjinweb.web;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -202,6 +203,7 @@ public class DianjinWebAcitivity extends BaseActivity {
             params = new String(desc);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         handleAction(params);
@@ -209,6 +211,10 @@ public class DianjinWebAcitivity extends BaseActivity {
 
     private void handleMiddle2Params(WebView view, String url) {
         String params = UrlParser.stripPrefixAndDecode(url, "http://middle2/?params=");
+        // the plain bridge answers only pages from the host of the page that the wall opened
+        if (!TextUtils.equals(Uri.parse(String.valueOf(webView.getUrl())).getHost(), Uri.parse(String.valueOf(initialUrl)).getHost())) {
+            return;
+        }
         handleAction(params);
     }
 
@@ -324,13 +330,13 @@ public class DianjinWebAcitivity extends BaseActivity {
             action.parser.newInstance().dispatch(this, request, new ActionHandler.ResultCallback() {
                 @Override
                 public void onResult(ActionRequest request, String arg) {
-                    if (destroyed) {
+                    if (destroyed || !String.valueOf(request.callback).matches("[\\w$.]*")) {
                         return;
                     }
                     String callback = "javascript:" + request.callback;
                     if (!TextUtils.isEmpty(request.callback)) {
                         if (!TextUtils.isEmpty(arg)) {
-                            callback += "('" + arg + "')";
+                            callback += "('" + arg.replace("\\", "\\\\").replace("'", "\\'") + "')";
                         }
 
                         if (request.act == Action.SHOW_LIST.act
@@ -379,11 +385,12 @@ public class DianjinWebAcitivity extends BaseActivity {
         destroyed = true;
         webView.clearHistory();
         webView.clearCache(true);
+        webView.destroy();
         super.onDestroy();
     }
 
     private void backToInitialUrl() {
-        webView.loadUrl(initialUrl);
+        postUrlWithParams(initialUrl);
     }
 
     /**
@@ -412,13 +419,15 @@ public class DianjinWebAcitivity extends BaseActivity {
 
         private int findDelayedTask(String url) {
             HttpHead request = new HttpHead(url);
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 // 发送请求
                 HttpResponse response = client.execute(request);
                 return response.getStatusLine().getStatusCode();
             } catch (IOException e) {
                 // 请求失败时返回 -1
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return -1;
         }
