@@ -63,7 +63,10 @@ public class DownloadRulesTest {
         return bytes;
     }
 
-    /** Serves {@link #content()} with Range in 2 KB pieces, 10 ms apart; /chunked sends no size. */
+    /**
+     * Serves {@link #content()} with Range in 2 KB pieces, 10 ms apart; /chunked sends no size,
+     * /missing is not found.
+     */
     static synchronized void startSlowServer() throws Exception {
         if (slow != null) return;
         slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -78,9 +81,16 @@ public class DownloadRulesTest {
                     out.write(content(), 0, 1024);
                     return;
                 }
-                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (SIZE - 1) + "/" + SIZE);
-                ex.sendResponseHeaders(206, SIZE - from);
+                if (ex.getRequestURI().getPath().equals("/missing")) {
+                    ex.sendResponseHeaders(404, 9);
+                    out.write("not found".getBytes());
+                    return;
+                }
+                // /norange ignores Range and always sends the whole file
+                boolean ranged = !ex.getRequestURI().getPath().equals("/norange");
+                int from = range == null || !ranged ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                if (ranged) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (SIZE - 1) + "/" + SIZE);
+                ex.sendResponseHeaders(ranged ? 206 : 200, SIZE - from);
                 for (int i = from; i < SIZE; i += 2048) {
                     out.write(content(), i, Math.min(2048, SIZE - i));
                     out.flush();
@@ -150,6 +160,14 @@ public class DownloadRulesTest {
         startAndWait(task, ButtonState.COMPLETED);
         assertEquals("bytes=" + kept + "-", ranges.get("/pausing"));
         assertArrayEquals(content(), Files.readAllBytes(new File(task.filePath).toPath()));
+
+        // a server that ignores Range sends the whole file again: it is written from the start
+        final AppDownloadInfo whole = task("norange");
+        startUntilHalfway(whole);
+        ctrl.pauseDownload(app, whole);
+        PlatformTest.idleUntil(() -> running.get() == 0);
+        startAndWait(whole, ButtonState.COMPLETED);
+        assertArrayEquals(content(), Files.readAllBytes(new File(whole.filePath).toPath()));
     }
 
     @Test
@@ -194,6 +212,7 @@ public class DownloadRulesTest {
     public void errorCodesReachTheTask() throws Exception {
         AppDownloadInfo unknownSize = task("chunked");
         assertEquals(2, startAndWait(unknownSize, ButtonState.FAILED).errorCode);
+        assertEquals(1, startAndWait(task("missing"), ButtonState.FAILED).errorCode);
 
         ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 10, 1, 1);
         assertEquals(4, startAndWait(task("nospace"), ButtonState.FAILED).errorCode);

@@ -2,6 +2,9 @@ package com.norvania.dianjinweb;
 
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -14,9 +17,11 @@ import org.robolectric.shadows.ShadowWebView;
 public class PostingWebViewShadow extends ShadowWebView {
     public String postedData;
     String pageUrl;
+    final List<String> loads = new ArrayList<String>();
 
     @Implementation
     protected void loadUrl(String url) {
+        loads.add(url);
         if (!url.startsWith("javascript:")) {
             pageUrl = url;
         }

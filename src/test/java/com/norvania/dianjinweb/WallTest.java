@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.List;
 import java.time.Duration;
 
 import adserver.AdServer;
@@ -143,6 +144,7 @@ public class WallTest {
         String info = "{\"id\":102,\"identify\":\"com.example.weather\",\"name\":\"Weather\",\"download_url\":\""
                 + server.base() + "/apps/com.example.weather.apk\",\"version_code\":\"5\",\"size\":75736,\"adv_award\":30,\"is_open\":1}";
         openBridge(web, 3, info, "refreshStatus");
+        openBridge(web, 3, info, "refreshStatus"); // a second tap while it downloads starts nothing more
         PlatformTest.idleUntil(() -> DownloadController.getInstance().findHistoryByPackage("com.example.weather") != null
                 && DownloadController.getInstance().findHistoryByPackage("com.example.weather").state == ButtonState.COMPLETED);
         AppDownloadInfo done = DownloadController.getInstance().findHistoryByPackage("com.example.weather");
@@ -151,6 +153,10 @@ public class WallTest {
         Intent install = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("javascript:refreshStatus('{\"id\":102,\"status\":1}')", shadowOf(web).getLastLoadedUrl());
+        List<String> loads = ((PostingWebViewShadow) Shadow.extract(web)).loads;
+        // the wall's own listener and the download request's one
+        assertEquals(2, java.util.Collections.frequency(loads, "javascript:refreshStatus('{\"id\":102,\"status\":1}')"));
+        openBridge(web, 4, "{\"id\":102,\"identify\":\"com.example.weather\"}", "installed");
 
         // the download manager screen lists the completed task; edit mode turns its button into delete
         DianJinDownloadManager manager = Robolectric.buildActivity(DianJinDownloadManager.class).setup().get();
@@ -184,6 +190,8 @@ public class WallTest {
         RuntimeEnvironment.getApplication().sendBroadcast(added);
         PlatformTest.idleUntil(() -> result[0] != null);
         assertEquals("error " + DianJinPlatform.DIANJIN_DUPLICATE_ACTIVATION, result[0]);
+        // each bridge request is answered once, though the app was installed twice
+        assertEquals(1, java.util.Collections.frequency(loads, "javascript:installed('{\"id\":102,\"status\":2}')"));
 
         // in edit mode the finished task's button deletes it and its file
         manager = Robolectric.buildActivity(DianJinDownloadManager.class).setup().get();

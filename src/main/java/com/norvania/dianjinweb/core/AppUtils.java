@@ -32,7 +32,7 @@ public class AppUtils {
      * @param path    文件路径
      */
     public static void installApk(final Context context, final String path) {
-        final String command = "chmod 755 " + path;
+        final String[] command = { "chmod", "755", path };
         new AsyncTaskQueue() {
             @Override
             public Object doWork(Object... args) {
@@ -40,6 +40,7 @@ public class AppUtils {
                     if (!Environment.getExternalStorageState().equals("mounted")) {
                         Runtime runtime = Runtime.getRuntime();
                         Process proc = runtime.exec(command);
+                        proc.waitFor();
                     }
                 } catch (Exception ex) {
                 }

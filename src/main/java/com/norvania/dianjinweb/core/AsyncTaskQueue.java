@@ -518,7 +518,9 @@ public abstract class AsyncTaskQueue implements TaskExecutor {
 				// 超过最大并发数，允许排队时加入等待队列
 				if (queueWhenFull) {
 					queuedTask.args = args;
-					pendingTasks.add(queuedTask);
+					synchronized (waitingLock) {
+						pendingTasks.add(queuedTask);
+					}
 				}
 				// This is called even when the task was just added to pendingTasks.
 				onTaskRejected(key, args);

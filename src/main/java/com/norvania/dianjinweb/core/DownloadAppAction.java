@@ -17,7 +17,7 @@ public class DownloadAppAction extends ActionHandler<AppInfo> {
 
         final DownloadController downloadController = DownloadController.getInstance();
 
-        if(downloadController.findDownloadingByUrl(downloadInfo.downloadUrl)==null || downloadController.findPendingInstallByPackage(downloadInfo.packageName)==null){
+        if(downloadController.findDownloadingByUrl(downloadInfo.downloadUrl)==null && downloadController.findPendingInstallByPackage(downloadInfo.packageName)==null){
             downloadController.addTaskChangeListener(new DownloadController.TaskChangeListener() {
                 @Override
                 public void onTaskChanged(AppDownloadInfo info) {

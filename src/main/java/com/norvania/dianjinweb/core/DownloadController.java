@@ -610,7 +610,8 @@ public class DownloadController {
     }
 
     private void onTaskChanged(AppDownloadInfo task) {
-        for (TaskChangeListener l : taskChangeListeners) {
+        // a copy: a listener may remove itself when it is called
+        for (TaskChangeListener l : new ArrayList<TaskChangeListener>(taskChangeListeners)) {
             l.onTaskChanged(task);
         }
     }
@@ -638,10 +639,11 @@ public class DownloadController {
 
     private void restoreDownloadingTasks(Context context) {
         synchronized (downloadingTasks) {
+            // filled in place: other threads lock this same list
             if (downloadingTasks.isEmpty()) {
-                downloadingTasks = loadDownloadingTasks(context);
-                if (downloadingTasks == null)
-                    downloadingTasks = new ArrayList<AppDownloadInfo>();
+                List<AppDownloadInfo> loaded = loadDownloadingTasks(context);
+                if (loaded != null)
+                    downloadingTasks.addAll(loaded);
             }
             int count = downloadingTasks.size();
             for (int i = count - 1; i >= 0; i--) {
@@ -657,9 +659,9 @@ public class DownloadController {
     private void refreshHistoryState(Context context) {
         synchronized (historyTasks) {
             if (historyTasks.isEmpty()) {
-                historyTasks = loadHistoryTasks(context);
-                if (historyTasks == null) {
-                    historyTasks = new ArrayList<AppDownloadInfo>();
+                List<AppDownloadInfo> loaded = loadHistoryTasks(context);
+                if (loaded != null) {
+                    historyTasks.addAll(loaded);
                 }
             }
             int count = historyTasks.size();

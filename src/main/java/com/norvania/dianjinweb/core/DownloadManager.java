@@ -26,8 +26,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -156,7 +156,7 @@ public class DownloadManager {
 	 */
 	private long fileExpireMillis = 1000 * 60 * 60 * 24 * 7;
 	
-	private static DownloadManager instance;
+	private static volatile DownloadManager instance;
 	
 	/**
 	 * 下载任务队列
@@ -166,7 +166,7 @@ public class DownloadManager {
 	/**
 	 * 通知监听回调的接口
 	 */
-	private LinkedList<NotificationSender> listeners;
+	private CopyOnWriteArrayList<NotificationSender> listeners;
 	
 	/**
 	 * 下载过程中的任务，key为访问的url
@@ -176,7 +176,7 @@ public class DownloadManager {
 	public DownloadManager() {
 		taskRunner = new DownloadTask();
 		
-		listeners = new LinkedList<NotificationSender>();
+		listeners = new CopyOnWriteArrayList<NotificationSender>();
 		
 		storage = new DataStoreImpl();
 		
@@ -204,7 +204,7 @@ public class DownloadManager {
 	public void setSaveDir(String saveDir) {
 		// Empty values are ignored, so the previous or default directory stays.
 		if (TextUtils.isEmpty(saveDir) == false) {
-			this.saveDir = saveDir;
+			this.saveDir = saveDir.endsWith("/") ? saveDir : saveDir + "/";
 		}
 	}
 	
@@ -228,8 +228,10 @@ public class DownloadManager {
 			// The values are copied into a list so the store gets a snapshot, not the live map
 			// view.
 			List<NotificationInfo> cache = new ArrayList<NotificationInfo>();
-			for (NotificationInfo info : tasks.values()) {
-				cache.add(info);
+			synchronized (tasks) {
+				for (NotificationInfo info : tasks.values()) {
+					cache.add(info);
+				}
 			}
 			storage.save(context, dataSaveKey, cache);
 		}
@@ -399,7 +401,7 @@ public class DownloadManager {
 						final String rName = generateUniqueName(context, fileName);
 						final NotificationInfo notificationInfo = new NotificationInfo();
 						notificationInfo.title = url;
-						notificationInfo.text = saveFileName;
+						notificationInfo.text = rName;
 						notificationInfo.sound = isSound;
 						notificationInfo.iconRes = 101;
 						notificationInfo.vibrate = isVibrate;
@@ -656,6 +658,10 @@ public class DownloadManager {
 	 */
 	private void cleanExpiredFiles(Context context) {
 		String rootDir = getSaveDir(context);
+		// the shared download folder holds the user's files too: only a folder of this manager is cleaned
+		if (new File(rootDir).equals(new File(Environment.getExternalStorageDirectory(), "download"))) {
+			return;
+		}
 		
 		File savePath = new File(rootDir);
 		File[] files = savePath.listFiles();
@@ -968,7 +974,7 @@ public class DownloadManager {
 				}
 				
 				boolean overRange = response.getStatusLine().getStatusCode() == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE 
-						&& totalSize == -1;
+						&& localSize >= totalSize;
 				if (overRange) {
 					//如果地址过大，需要报错
 					cancelNotification(context, url.hashCode());
@@ -990,6 +996,21 @@ public class DownloadManager {
 					
 					dispatchMessage(MSG_ERROR, context, url, 4, "not enough space");
 					return null;
+				}
+				
+				int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+					//服务器返回错误
+					cancelNotification(context, url.hashCode());
+					//找到延时任务，并移除
+					findDelayedTask(url);
+					
+					dispatchMessage(MSG_ERROR, context, url, 1, "http status " + statusCode);
+					return null;
+				}
+				// A server that ignores Range sends the whole file, so it is written from the start.
+				if (statusCode == HttpStatus.SC_OK) {
+					saveFile.delete();
 				}
 				
 				//开始写入文件
@@ -1368,6 +1389,7 @@ public class DownloadManager {
 			// Writing continues at the current end of the temp file, so resumed bytes follow the
 			// ones already on disk.
 			long downloadLength = file.length();
+			long startLength = downloadLength;
 			file.seek(downloadLength);
 			
 			//重置重试次数
@@ -1420,7 +1442,7 @@ public class DownloadManager {
 				
 				// The timestamps advance only when a callback was actually sent. That way each
 				// kind of update is spaced by its own interval.
-				if (reportProgress(context, url, startTimestamp, downloadLength, totalSize, progressTimestamp)) {
+				if (reportProgress(context, url, startTimestamp, startLength, downloadLength, totalSize, progressTimestamp)) {
 					progressTimestamp = System.currentTimeMillis();
 				}
 				
@@ -1445,7 +1467,7 @@ public class DownloadManager {
 		 * 统计下载情况，并且发送通知回调
 		 * @return 通知是否发送成功，false表示因时间原因取消通知（时间间隔过短）
 		 */
-		private boolean reportProgress(Context context, String url, long startTimestamp, long downloadLength, long totalSize, long timestamp) {
+		private boolean reportProgress(Context context, String url, long startTimestamp, long startLength, long downloadLength, long totalSize, long timestamp) {
 			boolean sent = false;
 			if (System.currentTimeMillis() - timestamp > progressIntervalMillis) {
 				sent = true;
@@ -1456,7 +1478,7 @@ public class DownloadManager {
 					// bytes in 4000 ms gives 500,000 B/s. For a 10,000,000-byte file, that leaves
 					// (10,000,000 - 2,000,000) / 500,000 = 16 s. The interval check above keeps
 					// the elapsed time over progressIntervalMillis, so the divisor is never 0.
-					netspeed = (float) downloadLength / (System.currentTimeMillis() - startTimestamp) * 1000F;
+					netspeed = (float) (downloadLength - startLength) / (System.currentTimeMillis() - startTimestamp) * 1000F;
 					remainSeconds = (long) ((totalSize - downloadLength) / netspeed);
 				}
 				dispatchMessage(MSG_PROGRESS, context, url, downloadLength, totalSize, netspeed, remainSeconds);

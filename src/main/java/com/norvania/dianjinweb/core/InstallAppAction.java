@@ -31,6 +31,8 @@ public class InstallAppAction extends ActionHandler<AppIdParam> {
                 public void onTaskChanged(AppDownloadInfo info) {
                     if (downloadInfo2.appId == info.appId && info.state == ButtonState.INSTALLED && callback != null) {
                         callback.onResult(request, newResult.toString());
+                        // each install request is answered once
+                        DownloadController.getInstance().removeTaskChangeListener(this);
                     }
                 }
             });
