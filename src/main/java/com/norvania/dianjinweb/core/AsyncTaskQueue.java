@@ -438,7 +438,7 @@ public abstract class AsyncTaskQueue implements TaskExecutor {
 	 * @param args
 	 *            任务参数
 	 */
-	public void onTaskFinished(String key, Object... args) {
+	public void onTaskDequeued(String key, Object... args) {
 	}
 
 	/**
@@ -573,7 +573,7 @@ public abstract class AsyncTaskQueue implements TaskExecutor {
 				}
 				// This is called right after dequeuing, whether the task was started now or
 				// rescheduled.
-				onTaskFinished(t.key, t.args);
+				onTaskDequeued(t.key, t.args);
 			}
 			// 队列回调
 			if (!queueWhenFull) {

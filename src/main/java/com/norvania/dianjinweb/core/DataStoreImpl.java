@@ -19,14 +19,14 @@ public class DataStoreImpl implements DataStore {
         try {
             for (NotificationInfo info : infos) {
                 JSONObject json = new JSONObject();
-                json.put("title", info.title);
-                json.put("text", info.text);
+                json.put("title", info.url);
+                json.put("text", info.fileName);
                 json.put("progress", info.progress);
-                json.put("iconRes", info.iconRes);
-                json.put("notificationId", info.notificationId);
-                json.put("sound", info.sound);
-                json.put("vibrate", info.vibrate);
-                json.put("light", info.light);
+                json.put("iconRes", info.state);
+                json.put("notificationId", info.retryCount);
+                json.put("sound", info.renameIfExists);
+                json.put("vibrate", info.showProgress);
+                json.put("light", info.notifyOnComplete);
                 array.put(json);
             }
         } catch (JSONException e) {

@@ -377,10 +377,10 @@ public class DownloadController {
     class DownloadEventAdapter implements NotificationSender {
 
         @Override
-        public void setText(Context context, String id, String sub2) {
-            AppDownloadInfo task = findDownloadingByUrl(id);
+        public void onFileExists(Context context, String url, String filePath) {
+            AppDownloadInfo task = findDownloadingByUrl(url);
             if (task != null) {
-                task.filePath = sub2;
+                task.filePath = filePath;
                 task.state = ButtonState.COMPLETED;
                 removeDownloadingTask(context, task);
                 addHistoryTask(context, task);
@@ -388,10 +388,10 @@ public class DownloadController {
         }
 
         @Override
-        public void setSubText(Context context, String id, String smallTextUrl) {
-            AppDownloadInfo task = findDownloadingByUrl(id);
+        public void onAdded(Context context, String url, String filePath) {
+            AppDownloadInfo task = findDownloadingByUrl(url);
             if (task != null) {
-                task.filePath = smallTextUrl;
+                task.filePath = filePath;
                 task.state = ButtonState.DOWNLOADING;
                 onTaskChanged(task);
                 saveDownloadingTasks(context);
@@ -399,8 +399,8 @@ public class DownloadController {
         }
 
         @Override
-        public void scheduleNotification(Context context, String str, long duration, String userUnit) {
-            AppDownloadInfo task = findDownloadingByUrl(str);
+        public void onPaused(Context context, String url, long downloadedLength, String filePath) {
+            AppDownloadInfo task = findDownloadingByUrl(url);
             if (task != null) {
                 task.state = ButtonState.PAUSE;
                 onTaskChanged(task);
@@ -409,24 +409,24 @@ public class DownloadController {
         }
 
         @Override
-        public void showProgress(Context context, String url, String title, float progress, long doneSize,
-                long totalSize, float speed, long needTime) {
+        public void onProgress(Context context, String url, String fileName, float progress, long downloadedLength,
+                long totalSize, float speed, long remainSeconds) {
             AppDownloadInfo task = findDownloadingByUrl(url);
             if (task != null) {
                 task.percentage = (int) progress;
-                task.completedCount = doneSize;
+                task.completedCount = downloadedLength;
                 task.appSize = totalSize;
                 task.speed = speed;
-                task.remainTime = needTime;
+                task.remainTime = remainSeconds;
                 onTaskChanged(task);
             }
         }
 
         @Override
-        public void setCategory(Context context, String id, String sub2, String sub3) {
-            AppDownloadInfo task = findDownloadingByUrl(id);
+        public void onCompleted(Context context, String url, String fileName, String filePath) {
+            AppDownloadInfo task = findDownloadingByUrl(url);
             if (task != null) {
-                task.filePath = sub3;
+                task.filePath = filePath;
                 task.state = ButtonState.COMPLETED;
                 removeDownloadingTask(context, task);
                 addHistoryTask(context, task);
@@ -435,11 +435,11 @@ public class DownloadController {
         }
 
         @Override
-        public void setIcon(Context context, String id, int small) {
+        public void onWaiting(Context context, String url, int number) {
         }
 
         @Override
-        public void setLabel(Context context, String url, int errorCode, String text) {
+        public void onError(Context context, String url, int errorCode, String message) {
             AppDownloadInfo task = findDownloadingByUrl(url);
             if (task != null) {
                 showFailureMessage(context, errorCode, task.name);
@@ -451,11 +451,11 @@ public class DownloadController {
         }
 
         @Override
-        public void setAction(Context context, String id, String bigPicUrl) {
+        public void onCancelled(Context context, String url, String filePath) {
         }
 
         @Override
-        public void setOngoing(Context context, String url, boolean b) {
+        public void onTaskExists(Context context, String url) {
             AppDownloadInfo task = findDownloadingByUrl(url);
             if (task != null) {
                 task.state = ButtonState.WAITTING;
@@ -464,11 +464,11 @@ public class DownloadController {
         }
 
         @Override
-        public void setTicker(Context context, String id, String tickerText) {
+        public void onStarted(Context context, String url, String filePath) {
         }
 
         @Override
-        public void dismiss(Context context, String url) {
+        public void onDequeued(Context context, String url) {
             AppDownloadInfo task = findDownloadingByUrl(url);
             if (task != null) {
                 task.state = ButtonState.DOWNLOADING;
@@ -477,19 +477,19 @@ public class DownloadController {
         }
 
         @Override
-        public void cancel(Context context, String id) {
+        public void cancel(Context context, String key) {
         }
 
         @Override
-        public void cancelAll() {
+        public void onOverflow() {
         }
 
         @Override
-        public void show(Context context, String id, Notification notification) {
+        public void onProgressNotification(Context context, String url, Notification notification) {
         }
 
         @Override
-        public void showWithTag(Context context, String id, String tag, Notification notification) {
+        public void onFinishNotification(Context context, String url, String filePath, Notification notification) {
         }
 
         private void showFailureMessage(Context context, int errorCode, String title) {

@@ -297,10 +297,10 @@ public class DownloadManager {
 	 * 下载文件
 	 * @param url 包含http://schema
 	 * @param saveFileName 不包含file://schema
-	 * @param isSound 文件已存在时是否重命名后重新下载
+	 * @param renameIfExists 文件已存在时是否重命名后重新下载
 	 */
-	public void download(final Context context, final String url, String saveFileName, boolean isSound) {
-		download(context, url, saveFileName, isSound, false, false);
+	public void download(final Context context, final String url, String saveFileName, boolean renameIfExists) {
+		download(context, url, saveFileName, renameIfExists, false, false);
 	}
 	
 	/**
@@ -309,12 +309,12 @@ public class DownloadManager {
 	 * @param context
 	 * @param url
 	 * @param saveFileName
-	 * @param isSound 文件已存在时是否重命名后重新下载
-	 * @param isVibrate 是否在通知栏显示下载进度
-	 * @param isLight 是否在下载完成后显示通知
+	 * @param renameIfExists 文件已存在时是否重命名后重新下载
+	 * @param showProgress 是否在通知栏显示下载进度
+	 * @param notifyOnComplete 是否在下载完成后显示通知
 	 */
-	public void download(final Context context, final String url, String saveFileName, boolean isSound, boolean isVibrate, boolean isLight) {
-		download(context, url, saveFileName, isSound, isVibrate, isLight, 0);
+	public void download(final Context context, final String url, String saveFileName, boolean renameIfExists, boolean showProgress, boolean notifyOnComplete) {
+		download(context, url, saveFileName, renameIfExists, showProgress, notifyOnComplete, 0);
 	}
 	
 	/**
@@ -323,12 +323,12 @@ public class DownloadManager {
 	 * @param context
 	 * @param url
 	 * @param saveFileName
-	 * @param isSound 文件已存在时是否重命名后重新下载
-	 * @param isVibrate 是否在通知栏显示下载进度
-	 * @param isLight 是否在下载完成后显示通知
+	 * @param renameIfExists 文件已存在时是否重命名后重新下载
+	 * @param showProgress 是否在通知栏显示下载进度
+	 * @param notifyOnComplete 是否在下载完成后显示通知
 	 * @param delayMillis 延时多久开始执行任务
 	 */
-	public void download(final Context context, final String url, String saveFileName, boolean isSound, boolean isVibrate, boolean isLight, int delayMillis) {
+	public void download(final Context context, final String url, String saveFileName, boolean renameIfExists, boolean showProgress, boolean notifyOnComplete, int delayMillis) {
 		synchronized (asyncTaskLock) {
 			if (TextUtils.isEmpty(url)) {
 				throw new NullPointerException("url=" + url);
@@ -340,7 +340,7 @@ public class DownloadManager {
 				mainHandler.post(new Runnable() {
 					public void run() {
 						for (NotificationSender listener : listeners) {
-							listener.setLabel(context, url, 6, "Network disconnected!");
+							listener.onError(context, url, 6, "Network disconnected!");
 						}
 					}
 				});
@@ -353,7 +353,7 @@ public class DownloadManager {
 					mainHandler.post(new Runnable() {
 						public void run() {
 							for (NotificationSender listener : listeners) {
-								listener.setLabel(context, url, 9, "Do not use wifi connection when setting only download on wifi!");
+								listener.onError(context, url, 9, "Do not use wifi connection when setting only download on wifi!");
 							}
 						}
 					});
@@ -397,60 +397,60 @@ public class DownloadManager {
 				if (fileExists(context, fileName)) {
 					
 					//允许重新下载时，重命名文件后开始下载
-					if (isSound) {
+					if (renameIfExists) {
 						final String rName = generateUniqueName(context, fileName);
 						final NotificationInfo notificationInfo = new NotificationInfo();
-						notificationInfo.title = url;
-						notificationInfo.text = rName;
-						notificationInfo.sound = isSound;
-						notificationInfo.iconRes = 101;
-						notificationInfo.vibrate = isVibrate;
-						notificationInfo.light = isLight;
+						notificationInfo.url = url;
+						notificationInfo.fileName = rName;
+						notificationInfo.renameIfExists = renameIfExists;
+						notificationInfo.state = 101;
+						notificationInfo.showProgress = showProgress;
+						notificationInfo.notifyOnComplete = notifyOnComplete;
 						
 						tasks.put(url, notificationInfo);
 						
 						mainHandler.post(new Runnable() {
 							public void run() {
 								for (NotificationSender listener : listeners) {
-									listener.setSubText(context, url, saveDir + rName);
+									listener.onAdded(context, url, saveDir + rName);
 								}
 							}
 						});
-						this.taskRunner.postDelayedTask(delayMillis, url, context, url, rName, notificationInfo.notificationId);
+						this.taskRunner.postDelayedTask(delayMillis, url, context, url, rName, notificationInfo.retryCount);
 					} else {
 						mainHandler.post(new Runnable() {
 							public void run() {
 								for (NotificationSender listener : listeners) {
-									listener.setText(context, url, saveDir + fileName);
+									listener.onFileExists(context, url, saveDir + fileName);
 								}
 							}
 						});
 					}
 				} else {
 					final NotificationInfo notificationInfo = new NotificationInfo();
-					notificationInfo.title = url;
-					notificationInfo.text = saveFileName;
-					notificationInfo.sound = isSound;
-					notificationInfo.iconRes = 101;
-					notificationInfo.vibrate = isVibrate;
-					notificationInfo.light = isLight;
+					notificationInfo.url = url;
+					notificationInfo.fileName = saveFileName;
+					notificationInfo.renameIfExists = renameIfExists;
+					notificationInfo.state = 101;
+					notificationInfo.showProgress = showProgress;
+					notificationInfo.notifyOnComplete = notifyOnComplete;
 					
 					tasks.put(url, notificationInfo);
 					
 					mainHandler.post(new Runnable() {
 						public void run() {
 							for (NotificationSender listener : listeners) {
-								listener.setSubText(context, url, saveDir + fileName);
+								listener.onAdded(context, url, saveDir + fileName);
 							}
 						}
 					});
-					this.taskRunner.postDelayedTask(delayMillis, url, context, url, fileName, notificationInfo.notificationId);
+					this.taskRunner.postDelayedTask(delayMillis, url, context, url, fileName, notificationInfo.retryCount);
 				}
 			} else {
 				mainHandler.post(new Runnable() {
 					public void run() {
 						for (NotificationSender listener : listeners) {
-							listener.setOngoing(context, url, true);
+							listener.onTaskExists(context, url);
 						}
 					}
 				});
@@ -483,10 +483,10 @@ public class DownloadManager {
 	/**
 	 * 任务状态处理
 	 * @param context
-	 * @param stateRes 任务状态
+	 * @param state 任务状态
 	 * @param urls 要更新的url集合，如果为空表示更新所有任务状态
 	 */
-	private void updateState(Context context, int stateRes, String... urls) {
+	private void updateState(Context context, int state, String... urls) {
 		synchronized (tasks) {
 			if (urls != null && urls.length > 0) {
 				
@@ -494,14 +494,14 @@ public class DownloadManager {
 					NotificationInfo info = tasks.get(url);
 					if (info != null) {
 						//等候中的任务直接回调并移除
-						if (info.iconRes == 102) {
-							notifyState(context, stateRes, url);
+						if (info.state == 102) {
+							notifyState(context, state, url);
 							//移除任务
 							tasks.remove(url);
 						} 
 						
 						//修改任务状态
-						info.iconRes = stateRes;
+						info.state = state;
 					}
 				}
 			} else {
@@ -512,27 +512,27 @@ public class DownloadManager {
 				while (infos.hasNext()) {
 					info = infos.next();
 					//通知状态变化回调
-					if (info.iconRes == 102) {
-						notifyState(context, stateRes, info.title);
+					if (info.state == 102) {
+						notifyState(context, state, info.url);
 						//移除任务
 						infos.remove();
 					}
 					
 					//修改任务状态
-					info.iconRes = stateRes;
+					info.state = state;
 				}
 			}
 		}
 	}
 	
-	private void notifyState(Context context, int stateRes, String url) {
-		if (stateRes == 5) {
+	private void notifyState(Context context, int state, String url) {
+		if (state == 5) {
 			for (NotificationSender listener : listeners) {
-				listener.scheduleNotification(context, url, 0, null);
+				listener.onPaused(context, url, 0, null);
 			}
-		} else if (stateRes == 6) {
+		} else if (state == 6) {
 			for (NotificationSender listener : listeners) {
-				listener.setAction(context, url, null);
+				listener.onCancelled(context, url, null);
 			}
 		}
 	}
@@ -684,15 +684,15 @@ public class DownloadManager {
 		NotificationInfo info = tasks.get(url);
 		if (info != null) {
 			//是否显示通知
-			if (info.light) {
+			if (info.notifyOnComplete) {
 				int notiId = url.hashCode();
 				String notiName = String.valueOf(notiId);
-				if (TextUtils.isEmpty(info.text) == false) {
-					notiName = info.text;
+				if (TextUtils.isEmpty(info.fileName) == false) {
+					notiName = info.fileName;
 				}
 				Notification notification = buildCompleteNotification(context, notiName);
 				for (NotificationSender listener : listeners) {
-					listener.showWithTag(context, url, saveDir + notiName, notification);
+					listener.onFinishNotification(context, url, saveDir + notiName, notification);
 				}
 				showNotification(context, notification, notiId);
 			} else {
@@ -738,26 +738,25 @@ public class DownloadManager {
 			NotificationInfo info = tasks.get(url);
 			if (info != null) {
 				//是否显示进度通知
-				if (info.vibrate) {
-					// The title is the url, so this id equals url.hashCode(). That is the id
-					// cancelNotification uses elsewhere, so cancelling removes this progress
-					// notification.
-					int notiId = info.title.hashCode();
+				if (info.showProgress) {
+					// This id equals url.hashCode(). That is the id cancelNotification uses
+					// elsewhere, so cancelling removes this progress notification.
+					int notiId = info.url.hashCode();
 					String notiName = String.valueOf(notiId);
-					if (TextUtils.isEmpty(info.text) == false) {
-						notiName = info.text;
+					if (TextUtils.isEmpty(info.fileName) == false) {
+						notiName = info.fileName;
 					}
 					
 					String percent = decimalFormat.format(info.progress) + "%";
 					String speedString = "";
 					// Speed is in bytes per second. 2,500,000 gives "2.38 mb/s". The "#.00"
 					// pattern drops the leading zero, so 0.5 prints as ".50".
-					if (info.maxProgress > 1024 * 1024) {
-						speedString = decimalFormat.format(info.maxProgress / 1024 / 1024) + " mb/s";
-					} else if (info.maxProgress > 1024) {
-						speedString = decimalFormat.format(info.maxProgress / 1024) + " kb/s";
-					} else if (info.maxProgress > 0) {
-						speedString = decimalFormat.format(info.maxProgress) + " b/s";
+					if (info.speed > 1024 * 1024) {
+						speedString = decimalFormat.format(info.speed / 1024 / 1024) + " mb/s";
+					} else if (info.speed > 1024) {
+						speedString = decimalFormat.format(info.speed / 1024) + " kb/s";
+					} else if (info.speed > 0) {
+						speedString = decimalFormat.format(info.speed) + " b/s";
 					}
 					
 					if (complete) {
@@ -765,17 +764,17 @@ public class DownloadManager {
 						speedString = "";
 						// Resets the retry counter and pins the stored progress at 100 so the
 						// finished notification shows a full bar.
-						info.notificationId = 0;
+						info.retryCount = 0;
 						info.progress = 100;
 					}
 					
 					//比较是否是新的通知，还是更新
 					if (info.notification == null) {
-						info.notification = buildProgressNotification(context, notiName, percent, speedString, info.timestamp, info.progress);
+						info.notification = buildProgressNotification(context, notiName, percent, speedString, info.remainSeconds, info.progress);
 					} else {
 						//只更新进度
-						String timeString = "    剩余：" + info.timestamp + "秒";
-						if (info.timestamp == 0) {
+						String timeString = "    剩余：" + info.remainSeconds + "秒";
+						if (info.remainSeconds == 0) {
 							timeString = "";
 						}
 						final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
@@ -788,7 +787,7 @@ public class DownloadManager {
 					}
 					
 					for (NotificationSender listener : listeners) {
-						listener.show(context, url, info.notification);
+						listener.onProgressNotification(context, url, info.notification);
 					}
 					showNotification(context, info.notification, notiId);
 					success = true;
@@ -803,12 +802,12 @@ public class DownloadManager {
 	 * @param context
 	 * @param name 要显示的文件名
 	 */
-	private Notification buildProgressNotification(Context context, String name, String percent, String speedText, long timestamp, float progress) {
+	private Notification buildProgressNotification(Context context, String name, String percent, String speedText, long remainSeconds, float progress) {
 		Notification notification = new Notification();
 		notification.icon = android.R.drawable.stat_sys_download;
 		notification.tickerText = name + " 开始下载";
-		String timeString = "    剩余：" + timestamp + "秒";
-		if (timestamp == 0) {
+		String timeString = "    剩余：" + remainSeconds + "秒";
+		if (remainSeconds == 0) {
 			timeString = "";
 		}
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
@@ -880,17 +879,17 @@ public class DownloadManager {
 		/**
 		 * 是否中途取消任务
 		 */
-		boolean completed;
+		boolean stopped;
 		
 
 		/**
 		 * @param length 返回的下载长度
-		 * @param completed 是否中途取消任务
+		 * @param stopped 是否中途取消任务
 		 */
-		public DownloadResult(long length, boolean completed) {
+		public DownloadResult(long length, boolean stopped) {
 			super();
 			this.length = length;
-			this.completed = completed;
+			this.stopped = stopped;
 		}
 	}
 	
@@ -914,7 +913,7 @@ public class DownloadManager {
 			Context context = (Context) params[0];
 			String url = (String) params[1];
 			String saveFileName = (String) params[2];
-			int notificationId = (Integer) params[3];
+			int retryCount = (Integer) params[3];
 			
 			deliverToTask(url, false);
 			
@@ -928,8 +927,8 @@ public class DownloadManager {
 				localSize = saveFile.length();
 			}
 			
-			if (notificationId != 0) {
-				dispatchMessage(MSG_RETRY, context, url, notificationId);
+			if (retryCount != 0) {
+				dispatchMessage(MSG_RETRY, context, url, retryCount);
 			} else {
 				dispatchMessage(MSG_START, context, url, saveFile.getAbsolutePath());
 			}
@@ -967,7 +966,7 @@ public class DownloadManager {
 					//无法获取文件的大小
 					cancelNotification(context, url.hashCode());
 					//找到延时任务，并移除
-					findDelayedTask(url);
+					dropTask(url);
 					
 					dispatchMessage(MSG_ERROR, context, url, 2, "unknown totalSize=" + totalSize);
 					return null;
@@ -979,7 +978,7 @@ public class DownloadManager {
 					//如果地址过大，需要报错
 					cancelNotification(context, url.hashCode());
 					//找到延时任务，并移除
-					findDelayedTask(url);
+					dropTask(url);
 					
 					dispatchMessage(MSG_ERROR, context, url, 3, "file position over range");
 					return null;
@@ -992,7 +991,7 @@ public class DownloadManager {
 					//磁盘空间不足，需要报错
 					cancelNotification(context, url.hashCode());
 					//找到延时任务，并移除
-					findDelayedTask(url);
+					dropTask(url);
 					
 					dispatchMessage(MSG_ERROR, context, url, 4, "not enough space");
 					return null;
@@ -1003,7 +1002,7 @@ public class DownloadManager {
 					//服务器返回错误
 					cancelNotification(context, url.hashCode());
 					//找到延时任务，并移除
-					findDelayedTask(url);
+					dropTask(url);
 					
 					dispatchMessage(MSG_ERROR, context, url, 1, "http status " + statusCode);
 					return null;
@@ -1036,13 +1035,13 @@ public class DownloadManager {
 					//通知任务完成
 					dispatchMessage(MSG_FINISHED, context, url, realFile.getAbsolutePath());
 					DownloadManager.this.onTaskFinished(context, url);
-					findDelayedTask(url);
+					dropTask(url);
 				} else {
-					boolean cancelTask = downloadResult.completed;
+					boolean cancelTask = downloadResult.stopped;
 					if (cancelTask == false) {
 						cancelNotification(context, url.hashCode());
 						//找到延时任务，并移除
-						findDelayedTask(url);
+						dropTask(url);
 						
 						//文件不完整问题
 						dispatchMessage(MSG_ERROR, context, url, 5, "unreadable file block");
@@ -1051,7 +1050,7 @@ public class DownloadManager {
 			} catch (ClientProtocolException e) {
 				cancelNotification(context, url.hashCode());
 				//找到延时任务，并移除
-				findDelayedTask(url);
+				dropTask(url);
 				
 				dispatchMessage(MSG_ERROR, context, url, 1, e.getMessage());
 			} catch (IOException e) {
@@ -1060,11 +1059,10 @@ public class DownloadManager {
 				NotificationInfo info = tasks.get(url);
 				
 				if (info != null) {
-					// notificationId serves as the retry counter. On an IOException it is raised
-					// and doWork runs again, at most maxRetries (3) times in a row, with
-					// retryDelayMillis (3000 ms) between attempts.
-					if (info.notificationId < maxRetries) {
-						info.notificationId += 1;
+					// retryCount is raised on an IOException and doWork runs again, at most
+					// maxRetries (3) times in a row, with retryDelayMillis (3000 ms) between attempts.
+					if (info.retryCount < maxRetries) {
+						info.retryCount += 1;
 						
 						//等待一段时间后重试
 						try {
@@ -1072,18 +1070,18 @@ public class DownloadManager {
 						} catch (InterruptedException e1) {
 						}
 						
-						boolean networkErrorOccored = false; 
+						boolean networkErrorOccurred = false; 
 						// A non-zero params[3] makes the next doWork dispatch MSG_RETRY with the
 						// attempt number instead of MSG_START.
-						params[3] = info.notificationId;
+						params[3] = info.retryCount;
 						//检测网络链接
 						NetworkInfo networkInfo = getActiveNetwork(context);
 						if (networkInfo == null || networkInfo.isConnected() == false) {
 							cancelNotification(context, url.hashCode());
 							//找到延时任务，并移除
-							findDelayedTask(url);
+							dropTask(url);
 							
-							networkErrorOccored = true;
+							networkErrorOccurred = true;
 							dispatchMessage(MSG_ERROR, context, url, 6, "Network disconnected!");
 						}
 						
@@ -1092,20 +1090,20 @@ public class DownloadManager {
 							if (isWifi(networkInfo) == false) {
 								cancelNotification(context, url.hashCode());
 								//找到延时任务，并移除
-								findDelayedTask(url);
+								dropTask(url);
 								
-								networkErrorOccored = true;
+								networkErrorOccurred = true;
 								dispatchMessage(MSG_ERROR, context, url, 9, "Not on wifi connection!");
 							}
 						}
 						
-						if (networkErrorOccored == false) {
+						if (networkErrorOccurred == false) {
 							doWork(params);
 						}
 					} else {
 						cancelNotification(context, url.hashCode());
 						//找到延时任务，并移除
-						findDelayedTask(url);
+						dropTask(url);
 						
 						int errorCode = 7;
 						String errorMessage = e.getMessage();
@@ -1129,7 +1127,7 @@ public class DownloadManager {
 				} else {
 					cancelNotification(context, url.hashCode());
 					//找到延时任务，并移除
-					findDelayedTask(url);
+					dropTask(url);
 					
 					int errorCode = 7;
 					String errorMessage = e.getMessage();
@@ -1152,7 +1150,7 @@ public class DownloadManager {
 				}
 			} catch (Exception e) {
 				//找到延时任务，并移除
-				findDelayedTask(url);
+				dropTask(url);
 				
 				dispatchMessage(MSG_ERROR, context, url, 8, e.getMessage());
 			} finally {
@@ -1191,7 +1189,7 @@ public class DownloadManager {
 			super.onOverflow();
 			// When the queue overflows, every listener is told to drop everything it shows.
 			for (NotificationSender listener : listeners) {
-				listener.cancelAll();
+				listener.onOverflow();
 			}
 		}
 		
@@ -1216,20 +1214,20 @@ public class DownloadManager {
 				
 				needStore = true;
 				for (NotificationSender listener : listeners) {
-					listener.setLabel(context, url, errorCode, errorMessage);
+					listener.onError(context, url, errorCode, errorMessage);
 				}
 				break;
 			case MSG_START:
 				String filePath = (String) params[3];
 				for (NotificationSender listener : listeners) {
-					listener.setTicker(context, url, filePath);
+					listener.onStarted(context, url, filePath);
 				}
 				break;
 			case MSG_PROGRESS:
 				long downloadLength = (Long) params[3];
 				long totalSize = (Long) params[4];
 				float netspeed = (Float) params[5];
-				long timestamp = (Long) params[6];
+				long remainSeconds = (Long) params[6];
 				
 				// This is a percentage, 0 to 100. 512 of 2048 bytes gives 25.0.
 				float progress = downloadLength / (float) totalSize * 100;
@@ -1237,16 +1235,14 @@ public class DownloadManager {
 				NotificationInfo info = getTask(url);
 				if (info != null) {
 					info.progress = progress;
-					// maxProgress holds the speed in bytes per second and timestamp holds the
-					// remaining seconds, not a time of day. notifyProgress reads both that way.
-					info.maxProgress = netspeed;
-					info.timestamp = timestamp;
+					info.speed = netspeed;
+					info.remainSeconds = remainSeconds;
 					
-					fileName = info.text;
+					fileName = info.fileName;
 				}
 				
 				for (NotificationSender listener : listeners) {
-					listener.showProgress(context, url, fileName, progress, downloadLength, totalSize, netspeed, timestamp);
+					listener.onProgress(context, url, fileName, progress, downloadLength, totalSize, netspeed, remainSeconds);
 				}
 				break;
 			case MSG_FINISHED:
@@ -1256,11 +1252,11 @@ public class DownloadManager {
 				fileName = null;
 				info = getTask(url);
 				if (info != null) {
-					fileName = info.text;
+					fileName = info.fileName;
 				}
 				
 				for (NotificationSender listener : listeners) {
-					listener.setCategory(context, url, fileName, realFilePath);
+					listener.onCompleted(context, url, fileName, realFilePath);
 				}
 				break;
 			case MSG_WAIT:
@@ -1268,37 +1264,37 @@ public class DownloadManager {
 				break;
 			case MSG_RETRY:
 				needStore = true;
-				int notificationId = (Integer) params[3];
+				int attempt = (Integer) params[3];
 				for (NotificationSender listener : listeners) {
-					listener.setIcon(context, url, notificationId);
+					listener.onWaiting(context, url, attempt);
 				}
 				break;
 			case 5:
 				//暂停
-				long downloadLength1 = (Long) params[3];
-				File file1 = (File) params[4];
-				String filePath1 = null;
+				long pausedLength = (Long) params[3];
+				File pausedFile = (File) params[4];
+				String pausedPath = null;
 				
-				if (file1 != null) {
-					filePath1 = file1.getAbsolutePath();
+				if (pausedFile != null) {
+					pausedPath = pausedFile.getAbsolutePath();
 				}
 				
 				needStore = true;
 				for (NotificationSender listener : listeners) {
-					listener.scheduleNotification(context, url, downloadLength1, filePath1);
+					listener.onPaused(context, url, pausedLength, pausedPath);
 				}
 				break;
 			case 6:
 				//取消
-				File file2 = (File) params[4];
+				File cancelledFile = (File) params[4];
 				
 				//删除未完成的文件
-				file2.delete();
-				String filePath2 = file2.getAbsolutePath();
+				cancelledFile.delete();
+				String cancelledPath = cancelledFile.getAbsolutePath();
 				
 				needStore = true;
 				for (NotificationSender listener : listeners) {
-					listener.setAction(context, url, filePath2);
+					listener.onCancelled(context, url, cancelledPath);
 				}
 				break;
 			default:
@@ -1310,19 +1306,19 @@ public class DownloadManager {
 			}
 		}
 		
-		private void findDelayedTask(String url) {
+		private void dropTask(String url) {
 			synchronized (tasks) {
 				//找到延时任务，并移除
 				tasks.remove(url);
 			}
 		}
 		
-		private void findRunningTask(String url) {
+		private void resetRetryCount(String url) {
 			NotificationInfo info;
 			info = tasks.get(url);
 			if (info != null) {
 				//重试标志去除
-				info.notificationId = 0;
+				info.retryCount = 0;
 			}
 		}
 		
@@ -1338,7 +1334,7 @@ public class DownloadManager {
 			if (info != null) {
 				// 102 means queued behind the concurrency limit. Listeners get the queue position
 				// instead of progress.
-				info.iconRes = 102;
+				info.state = 102;
 			}
 			
 			if (autoSave) {
@@ -1346,19 +1342,19 @@ public class DownloadManager {
 			}
 			
 			for (NotificationSender listener : listeners) {
-				listener.setIcon(context, url, getQueuePosition(url));
+				listener.onWaiting(context, url, getQueuePosition(url));
 			}
 		}
 		
 		@Override
-		public void onTaskFinished(String url, Object... params) {
-			super.onTaskFinished(url);
+		public void onTaskDequeued(String url, Object... params) {
+			super.onTaskDequeued(url);
 			Context context = (Context) params[0];
 			NotificationInfo info = tasks.get(url);
 			if (info != null) {
 				// 101 is the running or idle state that every new task also starts with.
 				// updateState ignores tasks in it for the immediate callback.
-				info.iconRes = 101;
+				info.state = 101;
 			}
 			
 			if (autoSave) {
@@ -1366,7 +1362,7 @@ public class DownloadManager {
 			}
 			
 			for (NotificationSender listener : listeners) {
-				listener.dismiss(context, url);
+				listener.onDequeued(context, url);
 			}
 		}
 		
@@ -1381,7 +1377,7 @@ public class DownloadManager {
 		 * @throws IOException 
 		 */
 		private DownloadResult writeStream(InputStream is, PartialFile file, long totalSize, Context context, String url) throws IOException {
-			boolean downloadApiException = false;
+			boolean stopped = false;
 			NotificationInfo info = tasks.get(url);
 			
 			BufferedInputStream reader = new BufferedInputStream(is, bufferSize);
@@ -1393,7 +1389,7 @@ public class DownloadManager {
 			file.seek(downloadLength);
 			
 			//重置重试次数
-			findRunningTask(url);
+			resetRetryCount(url);
 			dispatchMessage(MSG_PROGRESS, context, url, downloadLength, totalSize, 0F, 0L);
 			
 			int bytesRead = 0;
@@ -1411,21 +1407,21 @@ public class DownloadManager {
 			// counts as paused.
 			while (file.targetExists()) {
 				if (info != null) {
-					status = info.iconRes;
+					status = info.state;
 				} else {
 					status = 5;
 				}
 				
 				//任务被暂停或取消
 				if (status == 5 || status == 6) {
-					downloadApiException = true;
+					stopped = true;
 					//取消通知
 					cancelNotification(context, url.hashCode());
 					dispatchMessage(MSG_PROGRESS, context, url, downloadLength, totalSize, 0F, 0L);
 					//触发变化
 					dispatchMessage(status, context, url, downloadLength, file.getFile());
 					//找到等候任务，并移除
-					findDelayedTask(url);
+					dropTask(url);
 					break;
 				}
 				
@@ -1458,9 +1454,9 @@ public class DownloadManager {
 				}
 			}
 			
-			// completed is true only when the loop stopped for pause or cancel. doWork then
+			// stopped is true only when the loop stopped for pause or cancel. doWork then
 			// reports no error.
-			return new DownloadResult(downloadLength, downloadApiException);
+			return new DownloadResult(downloadLength, stopped);
 		}
 		
 		/**
@@ -1490,10 +1486,10 @@ public class DownloadManager {
 		 * 获取可用的存储空间
 		 */
 		private long getAvailableSpace() {
-			long availaleSize = 0l;
+			long availableSize = 0l;
 	        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 	        	//external storage
-	        	availaleSize = getExternalAvailableSpace();
+	        	availableSize = getExternalAvailableSpace();
 	        } else {
 	        	//内存手机内部内存
 		        File path = Environment.getDataDirectory();
@@ -1501,9 +1497,9 @@ public class DownloadManager {
 		        long blockSize = stat.getBlockSize();
 		        long availableBlocks = stat.getAvailableBlocks();
 		        // Both factors are already long here, so the product does not overflow.
-		        availaleSize = availableBlocks * blockSize;
+		        availableSize = availableBlocks * blockSize;
 	        }
-			return availaleSize;
+			return availableSize;
 		}
 		
 		/**

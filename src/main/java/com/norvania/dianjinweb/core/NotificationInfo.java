@@ -3,14 +3,14 @@ package com.norvania.dianjinweb.core;
 import android.app.Notification;
 
 /**
- * 通知相关的属性集合。
+ * 下载任务的属性集合。
  */
 public class NotificationInfo {
 	
 	/**
-	 * 通知ID。
+	 * 失败后已重试的次数。
 	 */
-	public int notificationId;
+	public int retryCount;
 	
 	/**
 	 * 要显示的Notification。
@@ -18,9 +18,9 @@ public class NotificationInfo {
 	public Notification notification;
 	
 	/**
-	 * 通知栏标题。
+	 * 任务的下载链接。
 	 */
-	public String title;
+	public String url;
 
 	/**
 	 * 任务百分比进度。
@@ -28,37 +28,37 @@ public class NotificationInfo {
 	public float progress;
 	
 	/**
-	 * 任务的最大进度。
+	 * 下载速度, 单位字节每秒。
 	 */
-	public float maxProgress;
+	public float speed;
 
 	/**
-	 * 刷新时间戳，可更新通知时刻的时间戳。
+	 * 剩余的秒数。
 	 */
-	public long timestamp;
+	public long remainSeconds;
 
 	/**
-	 * 通知图标资源。
+	 * 任务状态: 101运行或空闲, 102等待中, 5暂停, 6取消。
 	 */
-	public int iconRes;
+	public int state;
 
 	/**
-	 * 是否发出提示声。
+	 * 文件已存在时是否重命名后重新下载。
 	 */
-	public boolean sound;
+	public boolean renameIfExists;
 
 	/**
-	 * 是否亮灯。
+	 * 是否在下载完成后显示通知。
 	 */
-	public boolean light;
+	public boolean notifyOnComplete;
 
 	/**
-	 * 是否震动提示。
+	 * 是否在通知栏显示下载进度。
 	 */
-	public boolean vibrate;
+	public boolean showProgress;
 
 	/**
-	 * 其他的要求在progress中显示出的文字信息，如速度。
+	 * 保存的文件名。
 	 */
-	public String text;
+	public String fileName;
 }

@@ -4,41 +4,40 @@ import android.app.Notification;
 import android.content.Context;
 
 /**
- * Every method except cancelAll addresses a single notification through its string key.
+ * Receives the events of DownloadManager's tasks; every method except onOverflow addresses one task through its url.
  */
 public interface NotificationSender {
 	
-	public void cancelAll();
+	public void onOverflow();
 	
 	public void cancel(Context context, String key);
 	
-	public void dismiss(Context context, String key);
+	public void onDequeued(Context context, String url);
 	
-	public void setAction(Context context, String key, String action);
+	public void onCancelled(Context context, String url, String filePath);
 	
-	public void setCategory(Context context, String key, String channelId, String channelName);
+	public void onCompleted(Context context, String url, String fileName, String filePath);
 	
-	public void setIcon(Context context, String key, int iconRes);
+	public void onWaiting(Context context, String url, int number);
 	
-	public void setOngoing(Context context, String key, boolean ongoing);
+	public void onTaskExists(Context context, String url);
 	
-	public void setSubText(Context context, String key, String subText);
+	public void onAdded(Context context, String url, String filePath);
 	
-	public void setText(Context context, String key, String text);
+	public void onFileExists(Context context, String url, String filePath);
 	
-	public void setTicker(Context context, String key, String ticker);
+	public void onStarted(Context context, String url, String filePath);
 	
-	public void setLabel(Context context, String key, int lableRes, String lable);
+	public void onError(Context context, String url, int errorCode, String message);
 	
-	public void show(Context context, String key, Notification notification);
+	public void onProgressNotification(Context context, String url, Notification notification);
 	
 	/**
-	 * Progress comes both as the float pair progress and maxProgress and as the raw byte counts
-	 * shownBytes and totalBytes.
+	 * progress is a percentage, speed is in bytes per second and remainSeconds is the time left.
 	 */
-	public void showProgress(Context context, String key, String title, float maxProgress, long shownBytes, long totalBytes, float progress, long timestamp );
+	public void onProgress(Context context, String url, String fileName, float progress, long downloadedLength, long totalSize, float speed, long remainSeconds);
 	
-	public void showWithTag(Context context, String key, String tag, Notification notification);
+	public void onFinishNotification(Context context, String url, String filePath, Notification notification);
 	
-	public void scheduleNotification(Context context, String key, long when, String text);
+	public void onPaused(Context context, String url, long downloadedLength, String filePath);
 }
