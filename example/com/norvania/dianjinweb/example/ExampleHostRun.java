@@ -50,7 +50,7 @@ public class ExampleHostRun {
         }
 
         System.out.println("Requests to the ad server: " + server.log);
-        System.out.println("Session home page: " + ServiceLocator.getSdkCore().getCustomData());
+        System.out.println("Session home page: " + ServiceLocator.getSdkCore().getWebUrl());
         System.out.println("Channel: " + host.channelResult);
         System.out.println("Banner shown: " + (host.banner.getVisibility() == View.VISIBLE)
                 + ", mini banner shown: " + (host.miniBanner.getVisibility() == View.VISIBLE));

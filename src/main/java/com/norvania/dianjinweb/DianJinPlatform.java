@@ -84,7 +84,7 @@ public class DianJinPlatform {
         // 悬浮框初始化
         FloatView.getInstance(context.getApplicationContext()).attach();
         FloatView.getInstance(context.getApplicationContext()).setEnable(true);
-        ServiceLocator.getAdvertService().reportUserApps(context);
+        ServiceLocator.getUserAppReporter().reportUserApps(context);
         // 启动轮询
         NetworkPoller.getInstance().start(context.getApplicationContext());
         // 统计设备

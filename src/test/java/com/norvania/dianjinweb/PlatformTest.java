@@ -56,7 +56,7 @@ public class PlatformTest {
         });
         idleUntil(() -> shown[0] != null && server.log.contains("2009"));
         assertEquals(Boolean.TRUE, shown[0]);
-        assertNotNull(ServiceLocator.getSdkCore().getCustomData());
+        assertNotNull(ServiceLocator.getSdkCore().getWebUrl());
         assertTrue(server.log.toString(), server.log.contains("2025"));
         // after a restart the channel id is read back from the saved config
         java.lang.reflect.Constructor<SdkCore> restarted = SdkCore.class.getDeclaredConstructor();

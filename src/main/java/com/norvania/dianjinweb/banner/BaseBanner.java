@@ -33,7 +33,7 @@ public abstract class BaseBanner extends FrameLayout {
 		mDuration = interval;
 	}
 
-	protected ConfigurationStateReceiver mConfigrationStateReceiver;
+	protected ConfigurationStateReceiver mConfigurationStateReceiver;
 
 	public abstract void showNext();
 	
@@ -117,7 +117,7 @@ public abstract class BaseBanner extends FrameLayout {
 		super.onWindowVisibilityChanged(visibility);
 
 		if (visibility == 0) {
-			registerConfigrationStateReceiver(getContext());
+			registerConfigurationStateReceiver(getContext());
 			if (mIsCreate) {
 				mIsCreate = false;
 				startBanner();
@@ -126,7 +126,7 @@ public abstract class BaseBanner extends FrameLayout {
 			}
 		} else {
 			pauseBanner();
-			unregisterConfigrationStateReceiver(getContext());
+			unregisterConfigurationStateReceiver(getContext());
 		}
 	}
 	
@@ -141,26 +141,26 @@ public abstract class BaseBanner extends FrameLayout {
 	 * mIsRegister prevents a double registration. A failed registration is ignored and leaves it
 	 * false.
 	 */
-	private synchronized void registerConfigrationStateReceiver(Context context) {
-		if (mConfigrationStateReceiver == null) {
-			mConfigrationStateReceiver = new ConfigurationStateReceiver();
+	private synchronized void registerConfigurationStateReceiver(Context context) {
+		if (mConfigurationStateReceiver == null) {
+			mConfigurationStateReceiver = new ConfigurationStateReceiver();
 		}
 		try {
 			if (!mIsRegister) {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-				context.registerReceiver(mConfigrationStateReceiver, filter);
+				context.registerReceiver(mConfigurationStateReceiver, filter);
 				mIsRegister = true;
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	private synchronized void unregisterConfigrationStateReceiver(
+	private synchronized void unregisterConfigurationStateReceiver(
 			Context context) {
-		if (mConfigrationStateReceiver != null) {
+		if (mConfigurationStateReceiver != null) {
 			if (mIsRegister) {
-				context.unregisterReceiver(mConfigrationStateReceiver);
+				context.unregisterReceiver(mConfigurationStateReceiver);
 				mIsRegister = false;
 			}
 		}

@@ -14,11 +14,11 @@ public enum Action {
     UNKONW(-1, ActionHandler.class);            //空操作
 
     public int act;
-    public Class<? extends ActionHandler> parser;
+    public Class<? extends ActionHandler> handler;
 
-    Action(int act, Class<? extends ActionHandler> parser) {
+    Action(int act, Class<? extends ActionHandler> handler) {
         this.act = act;
-        this.parser = parser;
+        this.handler = handler;
     }
 
     public static Action get(int act) {

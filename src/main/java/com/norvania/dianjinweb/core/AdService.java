@@ -9,10 +9,10 @@ public class AdService extends BaseService{
     AdService(){}
 
     public void loadBanners(Context context, ResultCallback<List<AdBanner>> callback){
-        ApiClient.fetchAppList(context, callback);
+        ApiClient.fetchBanners(context, callback);
     }
 
     public void loadRecommends(Context context, ResultCallback<List<AppRecommend>> callback){
-        ApiClient.fetchCategoryList(context, callback);
+        ApiClient.fetchRecommends(context, callback);
     }
 }

@@ -41,8 +41,8 @@ public class ApiClient {
                 byte[] content = response.getBody();
                 // 解包响应数据
                 PacketCodec.Packet packet = PacketCodec.parsePacket(content);
-                Type type2 = null;
-                switch (packet.header.length) {
+                Type responseType = null;
+                switch (packet.header.status) {
                     case 0:
                         // 接口的响应结果数据
                         byte[] data = packet.body;
@@ -58,9 +58,9 @@ public class ApiClient {
                                 s = json.toString();
                             } catch (Exception e) {
                             }
-                            type2 = resolveResponseType(callback);
+                            responseType = resolveResponseType(callback);
                             try {
-                                T t = JsonParser.fromJson(s, type2);
+                                T t = JsonParser.fromJson(s, responseType);
                                 if (t != null) {
                                     state.data = t;
                                     state.result = ResultCode.SUCCEED;
@@ -75,10 +75,10 @@ public class ApiClient {
                         break;
                     case 2:
                         state.retry = true;
-                        ServiceLocator.getCacheService().clearSession(authCode);
+                        ServiceLocator.getSessionManager().clearSession(authCode);
                         break;
                     default:
-                        int errorCode = packet.header.length;
+                        int errorCode = packet.header.status;
                         ResultCode result = ResultCode.getInstance(errorCode);
                         state.result = result;
                         state.retry = true;
@@ -114,9 +114,9 @@ public class ApiClient {
     private static <T> java.lang.reflect.Type resolveResponseType(
             ResultCallback<T> callback) {
         java.lang.reflect.Type type = null;
-        java.lang.reflect.Type[] geneticTypes = callback.getClass()
+        java.lang.reflect.Type[] genericTypes = callback.getClass()
                 .getGenericInterfaces();
-        for (java.lang.reflect.Type geneType : geneticTypes) {
+        for (java.lang.reflect.Type geneType : genericTypes) {
             Class<?> geneClass = JsonParser.TypeResolver.getRawType(geneType);
             if (ResultCallback.class.isAssignableFrom(geneClass)) {
                 ParameterizedType pt = (ParameterizedType) geneType;
@@ -190,7 +190,7 @@ public class ApiClient {
      *
      * @param context  程序上下文
      */
-    public static void fetchConfig(Context context,
+    public static void fetchRewardAd(Context context,
                                    ResultCallback<RewardAd> callback) {
         int requestId = 2026;
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -202,7 +202,7 @@ public class ApiClient {
      *
      * @param context  程序上下文
      */
-    public static void fetchAppList(Context context,
+    public static void fetchBanners(Context context,
                                     ResultCallback<List<AdBanner>> callback) {
         int requestId = 2024;
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -214,7 +214,7 @@ public class ApiClient {
      *
      * @param context  程序上下文
      */
-    public static void fetchCategoryList(Context context,
+    public static void fetchRecommends(Context context,
                                          ResultCallback<List<AppRecommend>> callback) {
         int requestId = 2023;
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -226,7 +226,7 @@ public class ApiClient {
      *
      * @param context  程序上下文
      */
-    public static void fetchDetail(Context context,
+    public static void fetchChannelVisibility(Context context,
                                    ResultCallback<ChannelVisibility> callback) {
         int requestId = 2027;
         HashMap<String, Object> params = new HashMap<String, Object>();

@@ -22,7 +22,7 @@ class ConfigCallback implements ResultCallback<SdkConfig> {
         if (resp != null) {
             sdkCore.config = resp;
             if (!TextUtils.isEmpty(sdkCore.config.installedCallback)) {// 保存installed_callback
-                sdkCore.saveRefreshState(context);
+                sdkCore.saveInstalledCallback(context);
             }
 
             if (!TextUtils.isEmpty(sdkCore.config.style)) {

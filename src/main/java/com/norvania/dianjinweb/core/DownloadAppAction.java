@@ -7,13 +7,13 @@ import org.json.JSONObject;
 
 public class DownloadAppAction extends ActionHandler<AppInfo> {
 
-    private final String refreshStateKey = "refresh_ad_state";
+    private final String installedCallbackKey = "refresh_ad_state";
     private final String prefsName = "provider_center";
 
     @Override
     protected void handle(final Context context, final ActionRequest request, final ResultCallback callback, final AppInfo data) {
         final AppDownloadInfo downloadInfo = AppInfo.toDownloadInfo(data);
-        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(refreshStateKey,request.callback).commit();
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(installedCallbackKey,request.callback).commit();
 
         final DownloadController downloadController = DownloadController.getInstance();
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.norvania.dianjinweb.DianJinPlatform;
 import com.norvania.dianjinweb.downloadmanager.DianJinDownloadManager;
 import com.norvania.dianjinweb.listener.AppActiveListener;
 
@@ -282,7 +283,7 @@ public class DownloadController {
         if (pending != null) {
             pendingInstallTasks.remove(pending);
 
-            ResultCallback<Object> clickWallListener = new ResultCallback<Object>() {
+            ResultCallback<Object> activationCallback = new ResultCallback<Object>() {
 
                 @Override
                 public void onSuccess(Object response) {
@@ -307,26 +308,26 @@ public class DownloadController {
                     if (appActiveListener != null) {
                         switch (errorCode) {
                         case NET_ERROR:// 联网失败
-                            appActiveListener.onError(0, errorCode.message);
+                            appActiveListener.onError(DianJinPlatform.DIANJIN_NET_ERROR, errorCode.message);
                             break;
                         case DUPLICATE_ACTIVATION:// 重复激活
-                            appActiveListener.onError(1, errorCode.message);
+                            appActiveListener.onError(DianJinPlatform.DIANJIN_DUPLICATE_ACTIVATION, errorCode.message);
                             break;
                         case ACTIVATION_FAILURE:// 激活失败
-                            appActiveListener.onError(2, errorCode.message);
+                            appActiveListener.onError(DianJinPlatform.DIANJIN_ACTIVATION_FAILURE, errorCode.message);
                             break;
                         case ADVERTSING_EXPIRED:// 广告过期
-                            appActiveListener.onError(3, errorCode.message);
+                            appActiveListener.onError(DianJinPlatform.DIANJIN_ADVERTSING_EXPIRED, errorCode.message);
                             break;
 
                         default:
-                            appActiveListener.onError(2, errorCode.message);
+                            appActiveListener.onError(DianJinPlatform.DIANJIN_ACTIVATION_FAILURE, errorCode.message);
                             break;
                         }
                     }
                 }
             };
-            ServiceLocator.getAdvertService().reportApps(context, pending, clickWallListener);
+            ServiceLocator.getUserAppReporter().reportActivation(context, pending, activationCallback);
 
         }
     }

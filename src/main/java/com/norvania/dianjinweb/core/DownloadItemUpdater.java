@@ -7,17 +7,17 @@ import com.norvania.dianjinweb.downloadmanager.DownloadRefresher;
 import com.norvania.dianjinweb.view.ItemView;
 
 public class DownloadItemUpdater implements Runnable {
-    final DownloadRefresher outer;
+    final DownloadRefresher refresher;
     private final AppDownloadInfo item;
 
-    public DownloadItemUpdater(DownloadRefresher outer, AppDownloadInfo item) {
-        this.outer = outer;
+    public DownloadItemUpdater(DownloadRefresher refresher, AppDownloadInfo item) {
+        this.refresher = refresher;
         this.item = item;
     }
 
     @Override
     public    void run() {
-        View listView = DianJinDownloadManager.getListView(outer.manager);
+        View listView = DianJinDownloadManager.getListView(refresher.manager);
 
         // 构造用于获取对应视图的URL
         final String identifier = this.item.downloadUrl;
@@ -27,7 +27,7 @@ public class DownloadItemUpdater implements Runnable {
 
         if (item.state == ButtonState.DISPLAY || item.state == ButtonState.COMPLETED || item.state == ButtonState.INSTALLED) {
             // 这个地方更新adapter
-            DianJinDownloadManager.getAdapter(outer.manager).notifyDataSetChanged();
+            DianJinDownloadManager.getAdapter(refresher.manager).notifyDataSetChanged();
         } else {
             if (itemView != null) {
                 itemView.updateState(item);

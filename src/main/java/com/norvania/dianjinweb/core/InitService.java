@@ -9,7 +9,7 @@ import java.util.List;
  * 
  */
 public class InitService extends BaseService {
-    private synchronized void ensureData(Context context) {
+    private synchronized void ensureInstalledApps(Context context) {
         List appList = InstalledAppManager
                 .getInstance()
                 .getInstalledApps(context);
@@ -19,7 +19,7 @@ public class InitService extends BaseService {
         }
     }
 
-    private synchronized void ensureConfigured(Context context) {
+    private synchronized void ensureDownloadsLoaded(Context context) {
         if (!DownloadController.getInstance().isLoaded()) {
             DownloadController.getInstance().load(context);
         }
@@ -32,8 +32,8 @@ public class InitService extends BaseService {
     }
 
     public synchronized void initAll(Context context) {
-        ensureConfigured(context);
-        ensureData(context);
+        ensureDownloadsLoaded(context);
+        ensureInstalledApps(context);
         ensureProperties(context);
     }
 }

@@ -8,11 +8,11 @@ import org.json.JSONObject;
 public class InstallAppAction extends ActionHandler<AppIdParam> {
 
     private final String prefsName = "provider_center";
-    private final String refreshStateKey = "refresh_ad_state";
+    private final String installedCallbackKey = "refresh_ad_state";
 
     @Override
     protected void handle(final Context context, final ActionRequest request, final ResultCallback callback, final AppIdParam data) {
-        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(refreshStateKey, request.callback).commit();
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(installedCallbackKey, request.callback).commit();
 
         final JSONObject newResult = new JSONObject();
         try {

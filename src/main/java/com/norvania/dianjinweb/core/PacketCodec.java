@@ -20,7 +20,7 @@ public class PacketCodec {
 	public static class PacketHeader {
 		public byte type;
 		public short command;
-		public int length;
+		public int status;
 		public int id;
 		public byte[] reserved = new byte[21];
 	}
@@ -105,7 +105,7 @@ public class PacketCodec {
 
 		header.type = dis.readByte();
 		header.command = dis.readShort();
-		header.length = dis.readInt();
+		header.status = dis.readInt();
 		header.id = dis.readInt();
 		dis.read(header.reserved);
 	}

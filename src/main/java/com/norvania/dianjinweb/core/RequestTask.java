@@ -41,7 +41,7 @@ public abstract class RequestTask extends AsyncTaskQueue {
         try {
             ServiceLocator.getInitService().initAll(context);
             // 取得鉴权码
-            String authCode = ServiceLocator.getCacheService().obtainSession(context);
+            String authCode = ServiceLocator.getSessionManager().obtainSession(context);
             // 准备
             prepare(state);
             // 发送请求

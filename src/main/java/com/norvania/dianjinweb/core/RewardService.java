@@ -7,6 +7,6 @@ public class RewardService extends BaseService {
     private String tag = "MoreRewardProvider";
 
     public synchronized void loadRewardAd(Context context, final ResultCallback<RewardAd> callback) {
-        ApiClient.fetchConfig(context, callback);
+        ApiClient.fetchRewardAd(context, callback);
     }
 }

@@ -19,9 +19,9 @@ public class RsaEncryptor {
 	public static byte[] rsaEncrypt(Context context, byte[] clearData, String publicKey)
 			throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException,
 			IllegalBlockSizeException, BadPaddingException {
-		BigInteger helloKey = new BigInteger("010001", 16);
+		BigInteger publicExponent = new BigInteger("010001", 16);
 		BigInteger publicKeyInt = new BigInteger(publicKey, 16);
-		RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(publicKeyInt, helloKey);
+		RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(publicKeyInt, publicExponent);
 
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 

@@ -16,9 +16,9 @@ public class SdkCore extends BaseService {
     private String identifier;
     private String publicKey;
     private String desKey;
-    private String customData;
-    private String userExtra;
-    private String userExtraB;
+    private String webUrl;
+    private String webRequestParams;
+    private String sessionId;
     private int channelId;
     int theme;
     SdkConfig config;
@@ -28,7 +28,7 @@ public class SdkCore extends BaseService {
     private final String keyKey = "key";
     private final String channelKey = "channel";
     private final String channelIdKey = "channel_id";
-    private final String refreshAdStateKey = "refresh_ad_state";
+    private final String installedCallbackKey = "refresh_ad_state";
     private final String prefsName = "provider_center";
     private final String prefsTag = "ProviderCenter";
 
@@ -48,23 +48,23 @@ public class SdkCore extends BaseService {
 
     }
 
-    public String getRefreshState(Context context) {
-        String refreshState = "finish";
+    public String getInstalledCallback(Context context) {
+        String installedCallback = "finish";
         if (config == null) {
-            refreshState = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(refreshAdStateKey, "");
-            refreshState = TextUtils.isEmpty(refreshState) ? "finish" : refreshState;
+            installedCallback = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(installedCallbackKey, "");
+            installedCallback = TextUtils.isEmpty(installedCallback) ? "finish" : installedCallback;
         } else {
-            refreshState = this.config.installedCallback;
+            installedCallback = this.config.installedCallback;
         }
 
-        return refreshState;
+        return installedCallback;
     }
 
     /**
      * 查询渠道状态
      */
     public void requestChannel(Context context, final ChannelListener listener) {
-        ApiClient.fetchDetail(context, new ResultCallback<ChannelVisibility>() {
+        ApiClient.fetchChannelVisibility(context, new ResultCallback<ChannelVisibility>() {
             @Override
             public void onSuccess(ChannelVisibility resp) {
                 if (resp != null) {
@@ -142,11 +142,11 @@ public class SdkCore extends BaseService {
         desKey = null;
     }
 
-    final void saveRefreshState(Context context) {
-        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(refreshAdStateKey, config.installedCallback).commit();
+    final void saveInstalledCallback(Context context) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(installedCallbackKey, config.installedCallback).commit();
     }
 
-    public void setPublicKey(android.content.Context context, String publicKey, int appId, String customData, String userExtra, String userExtraB) {
+    public void setSession(android.content.Context context, String publicKey, int showOffers, String webUrl, String webRequestParams, String sessionId) {
 
         // 如果publicKey不为空则用，
         if (!TextUtils.isEmpty(publicKey)) {
@@ -154,12 +154,12 @@ public class SdkCore extends BaseService {
             // 并保存在本地
             PrefsUtil.putString(context, "dianjin_publickey", publicKey);
         }
-        this.customData = customData;
-        if (!TextUtils.isEmpty(userExtra)) {
-            this.userExtra = userExtra;
+        this.webUrl = webUrl;
+        if (!TextUtils.isEmpty(webRequestParams)) {
+            this.webRequestParams = webRequestParams;
         }
-        if (!TextUtils.isEmpty(userExtraB)) {
-            this.userExtraB = userExtraB;
+        if (!TextUtils.isEmpty(sessionId)) {
+            this.sessionId = sessionId;
         }
     }
 
@@ -209,8 +209,8 @@ public class SdkCore extends BaseService {
         return appKey;
     }
 
-    public String getCustomData() {
-        return customData;
+    public String getWebUrl() {
+        return webUrl;
     }
 
     public int getChannelId(android.content.Context context) {
@@ -220,12 +220,12 @@ public class SdkCore extends BaseService {
         return channelId;
     }
 
-    public String getUserExtra() {
-        return userExtra;
+    public String getWebRequestParams() {
+        return webRequestParams;
     }
 
-    public String getUserExtraB() {
-        return userExtraB;
+    public String getSessionId() {
+        return sessionId;
     }
 
     public int getTheme() {

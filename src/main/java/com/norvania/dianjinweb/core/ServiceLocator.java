@@ -14,11 +14,11 @@ public class ServiceLocator {
         return (SdkCore) getOrCreate(SdkCore.class);
     }
 
-    public static SessionManager getCacheService() {
+    public static SessionManager getSessionManager() {
         return (SessionManager) getOrCreate(SessionManager.class);
     }
 
-    public static UserAppReporter getAdvertService() {
+    public static UserAppReporter getUserAppReporter() {
         return (UserAppReporter) getOrCreate(UserAppReporter.class);
     }
 

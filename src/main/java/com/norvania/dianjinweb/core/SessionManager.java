@@ -33,7 +33,7 @@ public class SessionManager extends BaseService {
 			for (int i = 0; i < 3; i++) {
 				SessionResponse resp = requestSession(context);
 				if (resp != null) {
-					sdkCore.setPublicKey(context, resp.publicKey, resp.showOffers, resp.webUrl,
+					sdkCore.setSession(context, resp.publicKey, resp.showOffers, resp.webUrl,
 							resp.webRequestParams, resp.sessionId);
 					if (!TextUtils.isEmpty(resp.sessionId)) {
 						sess = resp.sessionId;
@@ -65,7 +65,7 @@ public class SessionManager extends BaseService {
 						HttpResponse2.class);
 				responseBody = resp.getBody();
 				PacketCodec.Packet packet = PacketCodec.parsePacket(responseBody);
-				switch (packet.header.length) {
+				switch (packet.header.status) {
 				case 0:
 				case 1001: {
 					String responseString;

@@ -26,7 +26,7 @@ public class UserAppReporter extends BaseService {
 		});
 	}
 
-	public void reportApps(final Context context, final AppDownloadInfo appInfo, final ResultCallback<Object> callback) {
+	public void reportActivation(final Context context, final AppDownloadInfo appInfo, final ResultCallback<Object> callback) {
 		ApiClient.getAppInfo(context, appInfo.appId, new ResultCallback<Object>() {
 			@Override
 			public void onSuccess(Object result) {

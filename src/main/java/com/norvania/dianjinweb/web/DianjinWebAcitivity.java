@@ -68,7 +68,7 @@ public class DianjinWebAcitivity extends BaseActivity {
         statusChecker = new UrlStatusChecker(webView);
         initialUrl = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(initialUrl)) {
-            initialUrl = ServiceLocator.getSdkCore().getCustomData();
+            initialUrl = ServiceLocator.getSdkCore().getWebUrl();
         }
 
         if (TextUtils.isEmpty(initialUrl)) {
@@ -159,7 +159,7 @@ public class DianjinWebAcitivity extends BaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 currentUrl = url;
-                if(TextUtils.equals(url, ServiceLocator.getSdkCore().getCustomData())) {
+                if(TextUtils.equals(url, ServiceLocator.getSdkCore().getWebUrl())) {
                     view.setVisibility(View.INVISIBLE);
                 }
                 statusChecker.enqueue(null, url);
@@ -243,7 +243,7 @@ public class DianjinWebAcitivity extends BaseActivity {
         ServiceLocator.getAdService().loadRecommends(this, new ResultCallback<List<AppRecommend>>() {
             @Override
             public void onSuccess(List<AppRecommend> result) {
-                initialUrl = ServiceLocator.getSdkCore().getCustomData();
+                initialUrl = ServiceLocator.getSdkCore().getWebUrl();
                 loadInitialUrl();
             }
 
@@ -276,7 +276,7 @@ public class DianjinWebAcitivity extends BaseActivity {
     }
 
     private void postUrlWithParams(String url) {
-        webView.postUrl(url, EncodingUtils.getBytes(String.format("s=%s&p=%s",new String(ServiceLocator.getSdkCore().getUserExtraB()), ServiceLocator.getSdkCore().getUserExtra()), "BASE64"));
+        webView.postUrl(url, EncodingUtils.getBytes(String.format("s=%s&p=%s",new String(ServiceLocator.getSdkCore().getSessionId()), ServiceLocator.getSdkCore().getWebRequestParams()), "BASE64"));
     }
 
     private void registerDownloadListener() {
@@ -295,7 +295,7 @@ public class DianjinWebAcitivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String callback = "javascript:" + ServiceLocator.getSdkCore().getRefreshState(DianjinWebAcitivity.this)
+                String callback = "javascript:" + ServiceLocator.getSdkCore().getInstalledCallback(DianjinWebAcitivity.this)
                         + "(" + "'" + json.toString() + "'" + ")";
                 webView.loadUrl(callback);
             }
@@ -327,7 +327,7 @@ public class DianjinWebAcitivity extends BaseActivity {
 
         Action action = Action.get(request.act);
         try {
-            action.parser.newInstance().dispatch(this, request, new ActionHandler.ResultCallback() {
+            action.handler.newInstance().dispatch(this, request, new ActionHandler.ResultCallback() {
                 @Override
                 public void onResult(ActionRequest request, String arg) {
                     if (destroyed || !String.valueOf(request.callback).matches("[\\w$.]*")) {
@@ -340,7 +340,7 @@ public class DianjinWebAcitivity extends BaseActivity {
                         }
 
                         if (request.act == Action.SHOW_LIST.act
-                                && TextUtils.equals(webView.getUrl(), ServiceLocator.getSdkCore().getCustomData())) {
+                                && TextUtils.equals(webView.getUrl(), ServiceLocator.getSdkCore().getWebUrl())) {
                                 webView.setVisibility(View.VISIBLE);
                         }
                         if(!TextUtils.isEmpty(webView.getUrl()) && !isMiddleUrl(webView.getUrl())) {
@@ -406,7 +406,7 @@ public class DianjinWebAcitivity extends BaseActivity {
 
         @Override
         public Object doWork(Object... args) {
-            return findDelayedTask(String.valueOf(args[0]));
+            return getStatusCode(String.valueOf(args[0]));
         }
 
         @Override
@@ -417,7 +417,7 @@ public class DianjinWebAcitivity extends BaseActivity {
            super.onResult(result, args);
         }
 
-        private int findDelayedTask(String url) {
+        private int getStatusCode(String url) {
             HttpHead request = new HttpHead(url);
             HttpClient client = new DefaultHttpClient();
             try {
