@@ -55,7 +55,7 @@ public class BalanceStore {
 				balance = json.optLong("balance", 0);
 			} else {
 				// stored data belongs to another id: start over with a fresh key
-				secretKey = CryptoUtils.generateKey2();
+				secretKey = CryptoUtils.generateKey();
 				String newKey = encodeValue(secretKey);
 				properties.clear();
 				properties.setProperty(keyName, newKey);
@@ -105,7 +105,7 @@ public class BalanceStore {
 				file.createNewFile();
 				FileInputStream appFile = new FileInputStream(file);
 				properties.load(appFile);
-				String secret = CryptoUtils.generateKey2();
+				String secret = CryptoUtils.generateKey();
 				String newKey = encodeValue(secret);
 				properties.setProperty(keyName, newKey);
 				saveProperties(context);

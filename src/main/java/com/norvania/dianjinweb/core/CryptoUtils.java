@@ -102,7 +102,7 @@ public class CryptoUtils {
      *
      * @return 随机获得的key
      */
-    public static String generateKey2() {
+    public static String generateKey() {
         String keyHex = null;
         try {
             KeyGenerator keyGen = KeyGenerator

@@ -38,7 +38,7 @@ public class DeviceInfo {
 		return macAddress;
 	}
 
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		String macAddress = readMacAddress(context);
 		if (TextUtils.isEmpty(macAddress)) {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

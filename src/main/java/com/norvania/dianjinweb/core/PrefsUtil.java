@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class PrefsUtil {
 	private static final String PREFERENCE_NAME = "com_nd_dianjin_sdk_config";
 
-	public synchronized static String getString2(Context context, String key, String defValue) {
+	public synchronized static String getString(Context context, String key, String defValue) {
 		SharedPreferences sp = getPrefs(context);
 		return sp.getString(key, defValue);
 

@@ -125,7 +125,7 @@ public class SdkCore extends BaseService {
             params.channelId = getChannelId(context);
             params.webVersion = 13;
             params.imei = DeviceInfo.getDeviceId(context);
-            params.mac = DeviceInfo.getMacAddress2(context);
+            params.mac = DeviceInfo.getMacAddress(context);
             params.packageName = context.getPackageName();
             params.os = 4;
             params.model = Build.MODEL;
@@ -168,7 +168,7 @@ public class SdkCore extends BaseService {
      */
     public String getPublicKey(android.content.Context context) {
         if (publicKey == null) {
-            publicKey = PrefsUtil.getString2(context, "dianjin_publickey",
+            publicKey = PrefsUtil.getString(context, "dianjin_publickey",
                     "B60D4628BF8F98B4E85FA949DEDC393DD155F9115B59D4910E37116F4AB426F51E686701BD8B1509453A8485C40962AF05E5EECF11854675210432CA1ABBC305");
         }
         return publicKey;
@@ -176,9 +176,9 @@ public class SdkCore extends BaseService {
 
     public String getDesKey(android.content.Context context) {
         if (desKey == null) {
-            desKey = PrefsUtil.getString2(context, "dianjin_3Deskey", null);
+            desKey = PrefsUtil.getString(context, "dianjin_3Deskey", null);
             if (desKey == null) {
-                String key = CryptoUtils.generateKey2();
+                String key = CryptoUtils.generateKey();
                 PrefsUtil.putString(context, "dianjin_3Deskey", key);
                 desKey = key;
             }
@@ -231,7 +231,7 @@ public class SdkCore extends BaseService {
     public int getTheme() {
         if (theme == -1) {
             try {
-                theme = Integer.parseInt(PrefsUtil.getString2(context, "dianjin_theme", String.valueOf(0)));
+                theme = Integer.parseInt(PrefsUtil.getString(context, "dianjin_theme", String.valueOf(0)));
             } catch (Exception e) {
                 theme = 0;
             }
