@@ -111,15 +111,15 @@ public class ApiClient {
     /**
      * 从回调实现的泛型接口中取出响应结果的类型
      */
-    private static <T> java.lang.reflect.Type resolveResponseType(
+    private static <T> Type resolveResponseType(
             ResultCallback<T> callback) {
-        java.lang.reflect.Type type = null;
-        java.lang.reflect.Type[] genericTypes = callback.getClass()
+        Type type = null;
+        Type[] genericTypes = callback.getClass()
                 .getGenericInterfaces();
-        for (java.lang.reflect.Type geneType : genericTypes) {
-            Class<?> geneClass = JsonParser.TypeResolver.getRawType(geneType);
-            if (ResultCallback.class.isAssignableFrom(geneClass)) {
-                ParameterizedType pt = (ParameterizedType) geneType;
+        for (Type genericType : genericTypes) {
+            Class<?> genericClass = JsonParser.TypeResolver.getRawType(genericType);
+            if (ResultCallback.class.isAssignableFrom(genericClass)) {
+                ParameterizedType pt = (ParameterizedType) genericType;
                 type = pt.getActualTypeArguments()[0];
                 break;
             }

@@ -37,7 +37,7 @@ public class AppUtils {
             @Override
             public Object doWork(Object... args) {
                 try {
-                    if (!Environment.getExternalStorageState().equals("mounted")) {
+                    if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         Runtime runtime = Runtime.getRuntime();
                         Process proc = runtime.exec(command);
                         proc.waitFor();

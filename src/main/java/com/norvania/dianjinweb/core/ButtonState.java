@@ -20,15 +20,15 @@ public enum ButtonState {
 
 	public int code;
 	public String stateName;
-	public String stateLable;
-	public String drawbleRes;
+	public String stateLabel;
+	public String drawableRes;
 	public boolean clickable;
 
-	private ButtonState(int code, String stateName, String stateLable, String drawbleRes,boolean clickable) {
+	private ButtonState(int code, String stateName, String stateLabel, String drawableRes,boolean clickable) {
 		this.code = code;
 		this.stateName = stateName;
-		this.stateLable = stateLable;
-		this.drawbleRes = drawbleRes;
+		this.stateLabel = stateLabel;
+		this.drawableRes = drawableRes;
 		this.clickable = clickable;
 	}
 
@@ -48,11 +48,7 @@ public enum ButtonState {
 	@Override
 	public String toString() {
 
-		String s = null;
-
-		s = "CODE:" + this.code + "action:" + this.stateLable;
-
-		return s;
+		return "CODE:" + this.code + "action:" + this.stateLabel;
 	}
 
 }

@@ -29,7 +29,7 @@ class ConfigCallback implements ResultCallback<SdkConfig> {
                 Type type = new ThemeTypeToken(this).getType();
                 ThemeStyle theme = null;
                 try {
-                    theme = (ThemeStyle) JsonParser.fromJson(sdkCore.config.style, type);
+                    theme = JsonParser.fromJson(sdkCore.config.style, type);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -37,18 +37,18 @@ class ConfigCallback implements ResultCallback<SdkConfig> {
                 if (theme != null) {
                     sdkCore.theme = theme.styleId;
                     try {
-                        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedPrimaryColor = AppUtils.parseColor(theme.backButtonPress);
-                        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedLightColor = AppUtils.parseColor(theme.downloadButtonPress);
-                        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedAccentColor = AppUtils.parseColor(theme.titleBackground);
+                        ThemeColors.Palette.selectedPrimaryColor = AppUtils.parseColor(theme.backButtonPress);
+                        ThemeColors.Palette.selectedLightColor = AppUtils.parseColor(theme.downloadButtonPress);
+                        ThemeColors.Palette.selectedAccentColor = AppUtils.parseColor(theme.titleBackground);
                     } catch (Exception e) {
                         sdkCore.resetThemeColors();
                     }
 
-                    String apkDir = com.norvania.dianjinweb.core.StorageUtils.getDefaultApkDir(sdkCore.context);
-                    if (!com.norvania.dianjinweb.core.StorageUtils.fileExists(apkDir + sdkCore.theme)) {
-                        if (com.norvania.dianjinweb.core.StorageUtils.fileExists(apkDir + sdkCore.theme + ".zip")) {
+                    String apkDir = StorageUtils.getDefaultApkDir(sdkCore.context);
+                    if (!StorageUtils.fileExists(apkDir + sdkCore.theme)) {
+                        if (StorageUtils.fileExists(apkDir + sdkCore.theme + ".zip")) {
                             try {
-                                com.norvania.dianjinweb.core.StorageUtils.unzip(apkDir + sdkCore.theme + ".zip", apkDir + sdkCore.theme);
+                                StorageUtils.unzip(apkDir + sdkCore.theme + ".zip", apkDir + sdkCore.theme);
                             } catch (ZipException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {

@@ -37,7 +37,7 @@ public class CryptoUtils {
             BadPaddingException, InvalidAlgorithmParameterException,
             InvalidKeyException, InvalidKeySpecException,
             NoSuchAlgorithmException {
-        Cipher c = Cipher.getInstance(new String("DESede/CBC/PKCS7Padding"));
+        Cipher c = Cipher.getInstance("DESede/CBC/PKCS7Padding");
         DESedeKeySpec deSedeKeySpec = new DESedeKeySpec(padKey(key));
         SecretKeyFactory skf = SecretKeyFactory.getInstance("DESede");
         SecretKey secretKey = skf.generateSecret(deSedeKeySpec);
@@ -105,8 +105,7 @@ public class CryptoUtils {
     public static String generateKey() {
         String keyHex = null;
         try {
-            KeyGenerator keyGen = KeyGenerator
-                    .getInstance(new String("DESede"));
+            KeyGenerator keyGen = KeyGenerator.getInstance("DESede");
             SecretKey key = keyGen.generateKey();
             byte[] keyByte = key.getEncoded();
 

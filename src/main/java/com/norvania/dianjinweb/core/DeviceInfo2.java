@@ -67,15 +67,15 @@ public final class DeviceInfo2 {
 			return false;
 		}
 
-		boolean avaliable = false;
+		boolean available = false;
 		if (hasPermission("android.permission.ACCESS_NETWORK_STATE")) {
 			ConnectivityManager conn = (ConnectivityManager) DianJinStatistics.context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo active = conn.getActiveNetworkInfo();
 			if (active != null && active.isConnected()) {
-				avaliable = true;
+				available = true;
 			} else {
-				avaliable = false;
+				available = false;
 			}
 
 		} else {
@@ -84,15 +84,15 @@ public final class DeviceInfo2 {
 			try {
 				Socket socket = new Socket("www.baidu.com", 80);
 				socket.close();
-				avaliable = true;
+				available = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				avaliable = false;
+				available = false;
 			}
 
 		}
 
-		return avaliable;
+		return available;
 	}
 
 	public static boolean isWifiConnected() {

@@ -100,7 +100,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
         }
 
         String arrowImgName = isExpanded ? "arrow_down.png" : "arrow_right.png";
-        holder.arrow.setImageDrawable(DrawableLoader.loadDrawable(this.context, com.norvania.dianjinweb.core.ServiceLocator.getSdkCore().getTheme(), arrowImgName));
+        holder.arrow.setImageDrawable(DrawableLoader.loadDrawable(this.context, ServiceLocator.getSdkCore().getTheme(), arrowImgName));
 
         return convertView;
     }

@@ -22,14 +22,13 @@ public class InstallAppAction extends ActionHandler<AppIdParam> {
             e.printStackTrace();
         }
 
-        AppDownloadInfo downloadInfo = DownloadController.getInstance().findHistoryByPackage(data.identify);
+        final AppDownloadInfo downloadInfo = DownloadController.getInstance().findHistoryByPackage(data.identify);
         if(downloadInfo!=null) {
             DownloadController.getInstance().installApk(context, downloadInfo);
-            final AppDownloadInfo downloadInfo2 = downloadInfo;
             DownloadController.getInstance().addTaskChangeListener(new DownloadController.TaskChangeListener() {
                 @Override
                 public void onTaskChanged(AppDownloadInfo info) {
-                    if (downloadInfo2.appId == info.appId && info.state == ButtonState.INSTALLED && callback != null) {
+                    if (downloadInfo.appId == info.appId && info.state == ButtonState.INSTALLED && callback != null) {
                         callback.onResult(request, newResult.toString());
                         // each install request is answered once
                         DownloadController.getInstance().removeTaskChangeListener(this);

@@ -88,7 +88,7 @@ public class PrefsStore {
 	
 	public static SharedPreferences getPrefs(){
 		String prefsName = "dian.jin.statistics.pref";
-		return DianJinStatistics.context.getSharedPreferences(prefsName, 0);
+		return DianJinStatistics.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	}
 	
 	

@@ -43,7 +43,7 @@ public class SdkCore extends BaseService {
      * @param appKey    应用KEY
      * @param channelId 渠道id
      */
-    public void init(android.content.Context context, int appId, String appKey, int channelId) {
+    public void init(Context context, int appId, String appKey, int channelId) {
         configure(context, appId, appKey, null, null, channelId);
 
     }
@@ -110,12 +110,12 @@ public class SdkCore extends BaseService {
 
 
     final void resetThemeColors() {
-        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedPrimaryColor = com.norvania.dianjinweb.core.ThemeColors.Palette.primaryColor;
-        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedLightColor = com.norvania.dianjinweb.core.ThemeColors.Palette.lightBlueColor;
-        com.norvania.dianjinweb.core.ThemeColors.Palette.selectedAccentColor = com.norvania.dianjinweb.core.ThemeColors.Palette.accentColor;
+        ThemeColors.Palette.selectedPrimaryColor = ThemeColors.Palette.primaryColor;
+        ThemeColors.Palette.selectedLightColor = ThemeColors.Palette.lightBlueColor;
+        ThemeColors.Palette.selectedAccentColor = ThemeColors.Palette.accentColor;
     }
 
-    public RequestParams getParams(android.content.Context context) {
+    public RequestParams getParams(Context context) {
         if (params == null) {
             params = new RequestParams();
             params.secretId = getId(context);
@@ -138,7 +138,7 @@ public class SdkCore extends BaseService {
         return params;
     }
 
-    public void clearDesKey(android.content.Context context) {
+    public void clearDesKey(Context context) {
         desKey = null;
     }
 
@@ -146,7 +146,7 @@ public class SdkCore extends BaseService {
         context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(installedCallbackKey, config.installedCallback).commit();
     }
 
-    public void setSession(android.content.Context context, String publicKey, int showOffers, String webUrl, String webRequestParams, String sessionId) {
+    public void setSession(Context context, String publicKey, int showOffers, String webUrl, String webRequestParams, String sessionId) {
 
         // 如果publicKey不为空则用，
         if (!TextUtils.isEmpty(publicKey)) {
@@ -166,7 +166,7 @@ public class SdkCore extends BaseService {
     /**
      * 读取PublicKey
      */
-    public String getPublicKey(android.content.Context context) {
+    public String getPublicKey(Context context) {
         if (publicKey == null) {
             publicKey = PrefsUtil.getString(context, "dianjin_publickey",
                     "B60D4628BF8F98B4E85FA949DEDC393DD155F9115B59D4910E37116F4AB426F51E686701BD8B1509453A8485C40962AF05E5EECF11854675210432CA1ABBC305");
@@ -174,7 +174,7 @@ public class SdkCore extends BaseService {
         return publicKey;
     }
 
-    public String getDesKey(android.content.Context context) {
+    public String getDesKey(Context context) {
         if (desKey == null) {
             desKey = PrefsUtil.getString(context, "dianjin_3Deskey", null);
             if (desKey == null) {
@@ -192,7 +192,7 @@ public class SdkCore extends BaseService {
         settings.edit().putInt(idKey, appId).putString(keyKey, appKey).putString(channelKey, channel).putInt(channelIdKey, channelId).commit();
     }
 
-    public int getId(android.content.Context context) {
+    public int getId(Context context) {
         if (appId == 0) {
             appId = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(idKey, 0);
         }
@@ -202,7 +202,7 @@ public class SdkCore extends BaseService {
     /**
      * 获取商户的key
      */
-    public String getKey(android.content.Context context) {
+    public String getKey(Context context) {
         if (TextUtils.isEmpty(appKey)) {
             appKey = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(keyKey, "");
         }
@@ -213,7 +213,7 @@ public class SdkCore extends BaseService {
         return webUrl;
     }
 
-    public int getChannelId(android.content.Context context) {
+    public int getChannelId(Context context) {
         if (channelId == 0) {
             channelId = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(channelIdKey, 0);
         }

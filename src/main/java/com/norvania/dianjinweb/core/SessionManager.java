@@ -54,7 +54,7 @@ public class SessionManager extends BaseService {
 	private SessionResponse requestSession(Context context) throws NetworkDisconnectException, SessionException {
 		SessionResponse requestSession = null;
 		byte reqBody[] = buildRequestBody(context);
-		byte[] packetBytes = PacketCodec.buildPacket(reqBody, Byte.parseByte("0"), 2001, null);
+		byte[] packetBytes = PacketCodec.buildPacket(reqBody, (byte) 0, 2001, null);
 		if (packetBytes != null) {
 			HttpRequest req = new HttpRequest();
 			ByteArrayEntity entity = new ByteArrayEntity(packetBytes);
@@ -131,10 +131,6 @@ public class SessionManager extends BaseService {
 			String result = JsonParser.toJson(params);
 			byte[] desedString = CryptoUtils.encrypt(result.getBytes("utf-8"), des);
 			body = Base64Util.encode(desedString);
-
-			// Decrypts the body again; the result is not used
-			byte[] decode = Base64Util.decode(body);
-			String decodeString = new String(CryptoUtils.decrypt(decode, des));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

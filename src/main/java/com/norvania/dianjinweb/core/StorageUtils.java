@@ -54,9 +54,7 @@ public class StorageUtils {
     }
 
     public static String getDefaultApkDir(Context context) {
-        StringBuffer dirBuffer = new StringBuffer();
-        dirBuffer.append(getApkDir(context));
-        return dirBuffer.toString();
+        return getApkDir(context);
     }
 
     public static boolean fileExists(String filename) {

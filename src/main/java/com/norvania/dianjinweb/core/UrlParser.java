@@ -25,8 +25,8 @@ public class UrlParser {
 	public static ActionRequest parseResult(String result) {
 		ActionRequest actionRequest = null;
 		try {
-			actionRequest = (ActionRequest) (JsonParser.fromJson(result, new JsonParser.TypeResolver<ActionRequest>() {
-			}.getType()));
+			actionRequest = JsonParser.fromJson(result, new JsonParser.TypeResolver<ActionRequest>() {
+			}.getType());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -110,7 +110,7 @@ public class ItemView extends LinearLayout {
      * type 0 is a download row: progress bar, remaining size, speed and time. type 1 shows
      * appInfo.detail and leaves the progress bar alone. Any other type changes nothing.
      */
-    public void setUpView(AppDownloadInfo appInfo, int type, boolean deleteable) {
+    public void setUpView(AppDownloadInfo appInfo, int type, boolean deletable) {
         if (type == 0) {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(appInfo.percentage);
@@ -135,14 +135,14 @@ public class ItemView extends LinearLayout {
             } else {
                 downloadMsgTextView.setText(appInfo.state.stateName);
             }
-            // A deleteable download row gets the CANCEL override, while a type 1 row gets DELETE.
-            stateButton.setButtonState(deleteable ? StateButton.ButtonState.CANCEL:StateButton.ButtonState.NORMAL);
+            // A deletable download row gets the CANCEL override, while a type 1 row gets DELETE.
+            stateButton.setButtonState(deletable ? StateButton.ButtonState.CANCEL:StateButton.ButtonState.NORMAL);
         } else if (type == 1) {
             nameTextView.setText(appInfo.name);
             stateButton.bindAppInfo(appInfo);
             appMsgTextView.setText(appInfo.detail);
             ImageLoader.getInstance().display(appInfo.iconUrl, iconView);
-            stateButton.setButtonState(deleteable ? StateButton.ButtonState.DELETE:StateButton.ButtonState.NORMAL);
+            stateButton.setButtonState(deletable ? StateButton.ButtonState.DELETE:StateButton.ButtonState.NORMAL);
         }
     }
 

@@ -42,12 +42,12 @@ public class StateButton extends LinearLayout {
 
         public int code;
         public String stateName;
-        public String drawbleRes;
+        public String drawableRes;
 
-        ButtonState(int code, String stateName, String drawbleRes) {
+        ButtonState(int code, String stateName, String drawableRes) {
             this.code = code;
             this.stateName = stateName;
-            this.drawbleRes = drawbleRes;
+            this.drawableRes = drawableRes;
         }
     }
 
@@ -111,11 +111,11 @@ public class StateButton extends LinearLayout {
      */
     public void bindAppInfo(AppDownloadInfo appInfo) {
         if (state == ButtonState.NORMAL && (
-                !TextUtils.equals(labelView.getText(), appInfo.state.stateLable))) {
-            labelView.setText(appInfo.state.stateLable);
+                !TextUtils.equals(labelView.getText(), appInfo.state.stateLabel))) {
+            labelView.setText(appInfo.state.stateLabel);
             iconView.setImageDrawable(DrawableLoader.loadDrawable(getContext(),
                     ServiceLocator.getSdkCore().getTheme(),
-                    appInfo.state.drawbleRes));
+                    appInfo.state.drawableRes));
             setClickable(appInfo.state.clickable);
         }
         this.appInfo = appInfo;
@@ -140,7 +140,7 @@ public class StateButton extends LinearLayout {
             labelView.setText(this.state.stateName);
             iconView.setImageDrawable(DrawableLoader.loadDrawable(getContext(),
                     ServiceLocator.getSdkCore().getTheme(),
-                    this.state.drawbleRes));
+                    this.state.drawableRes));
             // Override states are always clickable, even when the app state itself is not.
             setClickable(true);
         }

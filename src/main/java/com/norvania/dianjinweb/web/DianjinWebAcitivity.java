@@ -276,7 +276,7 @@ public class DianjinWebAcitivity extends BaseActivity {
     }
 
     private void postUrlWithParams(String url) {
-        webView.postUrl(url, EncodingUtils.getBytes(String.format("s=%s&p=%s",new String(ServiceLocator.getSdkCore().getSessionId()), ServiceLocator.getSdkCore().getWebRequestParams()), "BASE64"));
+        webView.postUrl(url, EncodingUtils.getBytes(String.format("s=%s&p=%s",ServiceLocator.getSdkCore().getSessionId(), ServiceLocator.getSdkCore().getWebRequestParams()), "BASE64"));
     }
 
     private void registerDownloadListener() {
