@@ -99,9 +99,9 @@ public class DianJinBanner extends BaseBanner {
 		// though mCurrentIndex has already moved on.
 		bannerView.setImage(adBanner.banner, new ImageLoader.ImageCallback() {
 			@Override
-			public void onImageLoaded(Bitmap imageDrawable, String imageUrl) {
-				if (imageDrawable != null) {
-					bannerView.mADImageView.setImageBitmap(imageDrawable);
+			public void onImageLoaded(Bitmap bitmap, String imageUrl) {
+				if (bitmap != null) {
+					bannerView.mADImageView.setImageBitmap(bitmap);
 					mViewSwitcher.showNext();
 					mIsFirstViewShow = !mIsFirstViewShow;
 				}
@@ -164,17 +164,17 @@ public class DianJinBanner extends BaseBanner {
 	 * is iterated. The other ads have their images preloaded.
 	 */
 	private void removeInstalledAd(List<AdBanner> banners) {
-		ArrayList<AdBanner> clones = new ArrayList<AdBanner>();
+		ArrayList<AdBanner> installed = new ArrayList<AdBanner>();
 		for (AdBanner adBanner : banners) {
 			if (InstalledAppManager.getInstance().isInstalled(getContext(),
 					adBanner.appKey)) {
-				clones.add(adBanner);
+				installed.add(adBanner);
 
 			}else{
 				ImageLoader.getInstance().load(adBanner.banner, true, null);
 			}
 		}
-		banners.removeAll(clones);
+		banners.removeAll(installed);
 		
 	}
 

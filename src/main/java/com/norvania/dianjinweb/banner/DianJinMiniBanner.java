@@ -131,7 +131,7 @@ public class DianJinMiniBanner extends BaseBanner {
             mCurrentIndex = 0;
             // Binds the currently hidden view before switching, so the incoming view slides in
             // with the new ad.
-            DianJinMiniBannerView bannerView = getCurrentBannerView();
+            DianJinMiniBannerView bannerView = getNextBannerView();
             bindData(bannerView, mBannerList.get(mCurrentIndex));
             mViewSwitcher.showNext();
             // The flag must flip on every showNext, or getCurrentBannerView would return the
@@ -142,7 +142,7 @@ public class DianJinMiniBanner extends BaseBanner {
 
     private void playNext() {
         mCurrentIndex = mCurrentIndex + 1;
-        DianJinMiniBannerView bannerView = getCurrentBannerView();
+        DianJinMiniBannerView bannerView = getNextBannerView();
         bindData(bannerView, mBannerList.get(mCurrentIndex));
         mViewSwitcher.showNext();
 
@@ -190,7 +190,7 @@ public class DianJinMiniBanner extends BaseBanner {
     /***
      * 返回当前未显示、将要切换显示的banner
      */
-    private DianJinMiniBannerView getCurrentBannerView() {
+    private DianJinMiniBannerView getNextBannerView() {
         return mIsFirstViewShow ? mSecondBannerView : mFirstBannerView;
     }
 
@@ -199,13 +199,13 @@ public class DianJinMiniBanner extends BaseBanner {
      * iterating over it. The caller's list is modified in place.
      */
     private void removeInstalledAd(List<AppRecommend> bannerList) {
-        List<AppRecommend> temp = new ArrayList<AppRecommend>();
+        List<AppRecommend> installed = new ArrayList<AppRecommend>();
         for (AppRecommend recommend : bannerList) {
             if (InstalledAppManager.getInstance().isInstalled(getContext(), recommend.appKey)) {
-                temp.add(recommend);
+                installed.add(recommend);
             }
         }
-        bannerList.removeAll(temp);
+        bannerList.removeAll(installed);
     }
 
     private void requestData() {

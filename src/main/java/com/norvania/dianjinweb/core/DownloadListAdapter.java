@@ -23,14 +23,14 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 
     private Context context;
 
-    private boolean expanded = false;
+    private boolean editing = false;
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isEditing() {
+        return editing;
     }
 
-    public void toggleExpanded() {
-        this.expanded = !expanded;
+    public void toggleEditing() {
+        this.editing = !editing;
         this.notifyDataSetChanged();
     }
 
@@ -117,12 +117,12 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
         itemView.resetViews();
         AppDownloadInfo info = null;
         if (groupPosition == 0) {
-            info = (AppDownloadInfo) downloadingItems.get(childPosition);
+            info = downloadingItems.get(childPosition);
         } else {
-            info = (AppDownloadInfo) completedItems.get(childPosition);
+            info = completedItems.get(childPosition);
         }
 
-        itemView.setUpView(info, groupPosition, expanded);
+        itemView.setUpView(info, groupPosition, editing);
         itemView.getStateButton().setOuterOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 
     private View createChildView() {
         ItemView itemView = new ItemView(this.context);
-        android.widget.AbsListView.LayoutParams lpParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,
+        AbsListView.LayoutParams lpParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
         itemView.setLayoutParams(lpParams);
         return itemView;
@@ -190,7 +190,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
     private ImageView createIcon() {
         ImageView icon = new ImageView(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                (int) DensityUtil.dpToPx(context, 12), (int) DensityUtil.dpToPx(context, 12));
+                DensityUtil.dpToPx(context, 12), DensityUtil.dpToPx(context, 12));
         icon.setScaleType(ImageView.ScaleType.FIT_XY);
         icon.setLayoutParams(lp);
         return icon;

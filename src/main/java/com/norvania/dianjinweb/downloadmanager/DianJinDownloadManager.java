@@ -142,11 +142,11 @@ public class DianJinDownloadManager extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				getAdapter(DianJinDownloadManager.this).toggleExpanded();
+				getAdapter(DianJinDownloadManager.this).toggleEditing();
 				getEditButton(DianJinDownloadManager.this)
 						.setText(
 								getAdapter(DianJinDownloadManager.this)
-										.isExpanded() ? "完成" : "编辑");
+										.isEditing() ? "完成" : "编辑");
 			}
 		});
 	}

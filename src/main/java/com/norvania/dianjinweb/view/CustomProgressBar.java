@@ -106,7 +106,7 @@ public class CustomProgressBar extends FrameLayout {
 
 				@Override
 				public void run() {
-					runLayout(CustomProgressBar.this);
+					layoutProgressView();
 				}
 			});
 		}
@@ -117,9 +117,9 @@ public class CustomProgressBar extends FrameLayout {
 	 * of 10 px or less is hidden. With max 0 the ratio is NaN, so the fill stays hidden.
 	 */
 	private void layoutProgressView() {
-		float d = ((float) this.progress) / this.max;
+		float d = this.progress / this.max;
 		if (d * viewWidth > 10 && viewWidth != 0) {
-			int width = (int) (d * (float) this.viewWidth);
+			int width = (int) (d * this.viewWidth);
 			if (progressView.getVisibility() != View.VISIBLE) {
 				progressView.setVisibility(View.VISIBLE);
 			}
@@ -128,9 +128,5 @@ public class CustomProgressBar extends FrameLayout {
 		} else if (progressView.getVisibility() == View.VISIBLE) {
 			progressView.setVisibility(View.INVISIBLE);
 		}
-	}
-
-	public static void runLayout(CustomProgressBar bar) {
-		bar.layoutProgressView();
 	}
 }

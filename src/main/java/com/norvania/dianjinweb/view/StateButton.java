@@ -152,28 +152,28 @@ public class StateButton extends LinearLayout {
             public void onClick(View v) {
                 // The action depends on the button override first, and on the app's download state
                 // only in NORMAL.
-                switch (stateOf(StateButton.this)) {
+                switch (state) {
                     case NORMAL: //按钮正常，点击动作跟APP状态走
-                        switch (appInfoOf(StateButton.this).state) {
+                        switch (appInfo.state) {
                             case DISPLAY: //未下载
                             case PAUSE: //暂停
                             case FAILED: //失败
                             case UPDATEABLE: //可更新
                                 DownloadController.getInstance().startDownload(getContext(),
-                                        appInfoOf(StateButton.this));
+                                        appInfo);
                                 // Rebind after the controller call so the label and icon follow
                                 // appInfo.state.
-                                bindAppInfo(appInfoOf(StateButton.this));
+                                bindAppInfo(appInfo);
                                 break;
                             case DOWNLOADING: //下载中
                                 DownloadController.getInstance().pauseDownload(getContext(),
-                                        appInfoOf(StateButton.this));
-                                bindAppInfo(appInfoOf(StateButton.this));
+                                        appInfo);
+                                bindAppInfo(appInfo);
                                 break;
                             // No rebind here; the label is left as it was.
                             case COMPLETED: //完成
                                 DownloadController.getInstance().installApk(getContext(),
-                                        appInfoOf(StateButton.this));
+                                        appInfo);
                                 break;
                             default:
                                 break;
@@ -181,33 +181,21 @@ public class StateButton extends LinearLayout {
                         break;
                     case CANCEL: //取消
                         DownloadController.getInstance().removeTask(getContext(),
-                                appInfoOf(StateButton.this), true);
+                                appInfo, true);
                         break;
                     case DELETE: //删除
                         DownloadController.getInstance().removeTask(getContext(),
-                                appInfoOf(StateButton.this), false);
+                                appInfo, false);
                         break;
                     default:
                         break;
                 }
                 // The outer listener runs after the internal action, on every click, including
                 // clicks that matched no case.
-                if (outerListenerOf(StateButton.this) != null) {
-                    outerListenerOf(StateButton.this).onClick(v);
+                if (outerOnClickListener != null) {
+                    outerOnClickListener.onClick(v);
                 }
             }
         };
-    }
-
-    public static StateButton.ButtonState stateOf(StateButton stateButton) {
-        return stateButton.state;
-    }
-
-    public static AppDownloadInfo appInfoOf(StateButton stateButton) {
-        return stateButton.appInfo;
-    }
-
-    public static OnClickListener outerListenerOf(StateButton stateButton) {
-        return stateButton.outerOnClickListener;
     }
 }
