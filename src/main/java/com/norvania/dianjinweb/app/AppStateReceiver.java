@@ -25,10 +25,10 @@ public class AppStateReceiver extends BroadcastReceiver {
 					DownloadController.getInstance().onInstalled(context, pkgName);
 				} else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
 					// A replaced package keeps its entry in the installed-app cache.
-					DownloadController.getInstance().onUninstalled(context, pkgName);
+					DownloadController.getInstance().onPackageReplaced(context, pkgName);
 				} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 					InstalledAppManager.getInstance().removeApp(pkgName);
-					DownloadController.getInstance().onPackageChanged(context, pkgName);
+					DownloadController.getInstance().onPackageRemoved(context, pkgName);
 				} else if ("com.norvania.dianjinweb.DOWNLOAD_COMPLETED".equals(action)) {
 					DownloadController.getInstance().openApp(context, pkgName);
 				}

@@ -17,9 +17,9 @@ public class AppUtils {
     /**
      * 比较版本号, 无法解析时返回false
      */
-    public static boolean isLessThan(int serverVersion, String appVersion) {
+    public static boolean isLessThan(int localVersion, String serverVersion) {
         try {
-            return serverVersion < Integer.parseInt(appVersion);
+            return localVersion < Integer.parseInt(serverVersion);
         } catch (Exception e) {
             return false;
         }

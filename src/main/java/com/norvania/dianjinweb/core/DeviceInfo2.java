@@ -182,11 +182,11 @@ public final class DeviceInfo2 {
 	private static String readFile(String path) {
 		try {
 			FileInputStream fis = new FileInputStream(path);
-			byte[] arry = new byte[128];
-			int len = fis.read(arry);
+			byte[] buffer = new byte[128];
+			int len = fis.read(buffer);
 
 			fis.close();
-			return new String(arry, 0, len);
+			return new String(buffer, 0, len);
 		} catch (Exception e) {
 			return "";
 		}
@@ -247,7 +247,6 @@ public final class DeviceInfo2 {
 	 * stripped, so the 36-character form becomes 32 characters.
 	 */
 	private static String generateDeviceId() {
-		String result = "";
 		String deviceId = getImei();
 
 		if (TextUtils.isEmpty(deviceId)) {
@@ -382,10 +381,10 @@ public final class DeviceInfo2 {
 							.append(";;");
 				}
 
-				List<ScanResult> ssid = wifiManager.getScanResults();
+				List<ScanResult> scanResults = wifiManager.getScanResults();
 
-				if (null != ssid) {
-					for (ScanResult result : ssid) {
+				if (null != scanResults) {
+					for (ScanResult result : scanResults) {
 						if (result.BSSID != null && !result.BSSID.equals(curConn)) {
 							sb.append(result.BSSID).append('/')
 									.append(result.level).append(';');
@@ -607,7 +606,7 @@ public final class DeviceInfo2 {
 		if (ReflectUtils.isAvailable()) {
 			try {
 				info.baseband = (String) ReflectUtils.basebandMethod.invoke(null,
-						new Object[] { new String("gsm.version.baseband") });
+						new Object[] { "gsm.version.baseband" });
 
 			} catch (Exception e) {
 				SdkLog.log("fecth base band failed!");
@@ -638,9 +637,9 @@ public final class DeviceInfo2 {
 	 * when its source is missing.
 	 */
 	private static String[] readCpuInfo() {
-		String[] arrayOfString = { "", "", "", "" };
-		for (int i = 0; i < arrayOfString.length; i++) {
-			arrayOfString[i] = "";
+		String[] cpuInfo = { "", "", "", "" };
+		for (int i = 0; i < cpuInfo.length; i++) {
+			cpuInfo[i] = "";
 		}
 
 		String FileName = "/proc/cpuinfo";
@@ -697,7 +696,7 @@ public final class DeviceInfo2 {
 				for (int j = 0; j < count; j++) {
 					m = pattern.matcher(list.get(j));
 					if (m.find()) {
-						arrayOfString[i] = m.toMatchResult().group(1);
+						cpuInfo[i] = m.toMatchResult().group(1);
 					}
 
 				}
@@ -707,9 +706,9 @@ public final class DeviceInfo2 {
 
 		// 读频率
 		ret = readFileText("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
-		arrayOfString[3] = ret;
+		cpuInfo[3] = ret;
 
-		return arrayOfString;
+		return cpuInfo;
 	}
 
 	private static String readFileText(String fileName) {

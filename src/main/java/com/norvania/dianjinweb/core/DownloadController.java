@@ -332,10 +332,10 @@ public class DownloadController {
         }
     }
 
-    public void onUninstalled(Context context, String packageName) {
+    public void onPackageReplaced(Context context, String packageName) {
     }
 
-    public void onPackageChanged(Context context, String packageName) {
+    public void onPackageRemoved(Context context, String packageName) {
         AppDownloadInfo task = findHistoryByPackage(packageName);
         if (task != null) {
             if (!isFileExists(task.filePath)) {
