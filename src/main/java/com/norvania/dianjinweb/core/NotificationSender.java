@@ -4,7 +4,8 @@ import android.app.Notification;
 import android.content.Context;
 
 /**
- * Receives the events of DownloadManager's tasks; every method except onOverflow addresses one task through its url.
+ * Receives the events of DownloadManager's tasks. Every method except onOverflow addresses one
+ * task through its url.
  */
 public interface NotificationSender {
 	
@@ -18,6 +19,9 @@ public interface NotificationSender {
 	
 	public void onCompleted(Context context, String url, String fileName, String filePath);
 	
+	/**
+	 * number is the place in the queue, or the attempt when a failed download is retried.
+	 */
 	public void onWaiting(Context context, String url, int number);
 	
 	public void onTaskExists(Context context, String url);
